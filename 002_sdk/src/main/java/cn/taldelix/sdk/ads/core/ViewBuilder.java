@@ -1,0 +1,85 @@
+package cn.taldelix.sdk.ads.core;
+
+import android.content.Context;
+import android.view.ViewGroup;
+import android.widget.LinearLayout;
+
+import cn.taldelix.sdk.bid.request.AdData;
+import cn.taldelix.sdk.ad.ui.AdViewBuilder;
+import cn.taldelix.sdk.ui.button.ButtonLayoutFactory;
+import cn.taldelix.sdk.ui.image.ImageTextLayoutFactory;
+
+public final class ViewBuilder extends ViewBase {
+
+    private AdConfig clickListener2;
+
+    /**
+     * Builds the ad view by adData.type and never returns null. For "js", unknown types or a null
+     * build it returns an empty LinearLayout and calls onRenderFailed. A null adConfig turns off
+     * all callbacks.
+     */
+    public final ViewGroup createView(Context context, int widthPixels, int heightPixels, AdData adData, AdConfig adConfig) {
+        try {
+            ViewGroup viewGroup;
+
+            this.clickListener2 = adConfig;
+            if (this.clickListener2 == null || !(this.clickListener2 instanceof AdConfig)) {
+                this.context = context.getApplicationContext();
+                this.clickListener = null;
+            } else {
+                this.context = context.getApplicationContext();
+                this.clickListener = this.clickListener2;
+            }
+
+            if ("js".equals(adData.type)) {
+                viewGroup = null;
+            } else {
+                boolean isFullscreen;
+                // -1 by -1 (MATCH_PARENT) means full screen. It picks the text layout and turns on
+                // the close button and rounded background for the other types.
+                if (widthPixels == -1 && heightPixels == -1) {
+                    isFullscreen = true;
+                } else {
+                    isFullscreen = false;
+                }
+                if ("text".equals(adData.type)) {
+                    viewGroup = widthPixels == -1 && heightPixels == -1
+                            ? ButtonLayoutFactory.createTextLayout(this, widthPixels, heightPixels, adData)
+                            : ButtonLayoutFactory.createButtonRow(this, widthPixels, heightPixels, adData);
+                } else if ("image".equals(adData.type)) {
+                    viewGroup = AdViewBuilder.buildImageLayout(this, widthPixels, heightPixels, adData, isFullscreen);
+                } else if ("text-image".equals(adData.type)) {
+                    viewGroup = ImageTextLayoutFactory.createTextImageLayout(this, widthPixels, heightPixels, adData, isFullscreen);
+                } else if ("js".equals(adData.type)) {
+                    viewGroup = null;
+                } else {
+                    viewGroup = null;
+                }
+            }
+            if (viewGroup == null) {
+                viewGroup = new LinearLayout(context);
+                // Clearing the field keeps the finally block from also calling onRendered, so
+                // after a failed build only onRenderFailed fires.
+                if (this.clickListener2 != null) {
+                    this.clickListener2.onRenderFailed();
+                    this.clickListener2 = null;
+                }
+            }
+            return viewGroup;
+        } finally {
+            // This also runs when a builder throws, so onRendered fires before the exception
+            // propagates.
+            if (this.clickListener2 != null) {
+                this.clickListener2.onRendered();
+            }
+        }
+    }
+
+    /**
+     * Drops both listener references; context and imageLoader stay as they are.
+     */
+    public final void reset() {
+        clickListener2 = null;
+        clickListener = null;
+    }
+}

@@ -1,0 +1,88 @@
+package cn.taldelix.sdk.ui.image;
+
+import android.graphics.Color;
+import android.text.TextUtils;
+import android.view.View;
+import android.widget.LinearLayout;
+import android.widget.RelativeLayout;
+
+import cn.taldelix.sdk.ads.core.ViewBuilder;
+import cn.taldelix.sdk.ads.core.drawable.RoundedBackground;
+import cn.taldelix.sdk.bid.request.AdData;
+import cn.taldelix.sdk.ads.model.device.DeviceInfo;
+import cn.taldelix.sdk.ad.ui.AdViewBuilder;
+import cn.taldelix.sdk.ui.overlay.NetImageView;
+
+public final class ImageTextLayoutFactory {
+    public String label;
+    public String value;
+
+    /**
+     * Horizontal row: the first material image (100x100), the built content with weight 1, then a
+     * 100x100 icon that opens adData.curl. adData.materials must hold at least one element, or
+     * indexing it throws.
+     */
+    public static RelativeLayout createTextImageLayout(final ViewBuilder viewBuilder, int width, int height, final AdData adData, boolean showCloseButton) {
+        RelativeLayout relativeLayout = new RelativeLayout(viewBuilder.context);
+        LinearLayout linearLayout = new LinearLayout(viewBuilder.context);
+        linearLayout.setBackgroundColor(0);
+        linearLayout.setGravity(16);
+        linearLayout.setOrientation(0);
+        linearLayout.setGravity(17);
+        linearLayout.setLayoutParams(new LinearLayout.LayoutParams(width, height));
+        // Created once and kept on the ViewBuilder, so later layouts reuse the same loader.
+        if (viewBuilder.imageLoader == null) {
+            viewBuilder.imageLoader = new AdViewBuilder(viewBuilder.context, viewBuilder.clickListener);
+        }
+        linearLayout.addView(viewBuilder.imageLoader.getNetWorkImageView(adData.materials[0]), new LinearLayout.LayoutParams(100, 100));
+        LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(width, height, 1.0f);
+        linearLayout.setPadding(20, 20, 20, 20);
+        layoutParams.setMargins(20, 0, 40, 0);
+        linearLayout.addView(AdViewBuilder.build(viewBuilder, adData, height), layoutParams);
+        final NetImageView netImageView2 = new NetImageView(viewBuilder.context);
+        netImageView2.setImageUrl("/assets/mobile_unified_button_icon_white.png", AdViewBuilder.getImageLoader(viewBuilder.context));
+        AdViewBuilder.setStroke(netImageView2, -1, 0);
+        netImageView2.setPadding(20, 20, 20, 20);
+        netImageView2.setOnClickListener(new View.OnClickListener() {
+            public final void onClick(View view) {
+                if (viewBuilder.clickListener != null) {
+                    viewBuilder.clickListener.onClick(0, adData.curl);
+                }
+            }
+        });
+        Math.min(260, height - (int) (40.0f / new DeviceInfo(viewBuilder.context.getApplicationContext()).density));
+        linearLayout.addView(netImageView2, new LinearLayout.LayoutParams(100, 100));
+        relativeLayout.addView(linearLayout);
+        // ViewBuilder passes its full-screen flag here, so only full-screen layouts get a close
+        // button, which reports code 1 with no url.
+        if (showCloseButton) {
+            final NetImageView netImageView3 = new NetImageView(viewBuilder.context);
+            netImageView3.setImageUrl("/assets/closeButton.png", AdViewBuilder.getImageLoader(viewBuilder.context));
+            RelativeLayout.LayoutParams layoutParams2 = new RelativeLayout.LayoutParams(100, 100);
+            layoutParams2.setMargins(0, 0, 0, 0);
+            layoutParams2.addRule(11);
+            netImageView3.setOnClickListener(new View.OnClickListener() {
+                public final void onClick(View view) {
+                    if (viewBuilder.clickListener != null) {
+                        viewBuilder.clickListener.onClick(1, null);
+                    }
+                }
+            });
+            relativeLayout.addView(netImageView3, layoutParams2);
+        }
+        // Full screen (both -1) gets a rounded background, falling back to #323232 when the style
+        // has no color. Otherwise, non-image ads get stroke colors.
+        if (width == -1 && height == -1) {
+            RoundedBackground roundedBackground = new RoundedBackground();
+            relativeLayout.setBackgroundDrawable(roundedBackground);
+            String str = adData.style == null ? null : adData.style.backgroundColor;
+            if (TextUtils.isEmpty(str)) {
+                str = "#323232";
+            }
+            roundedBackground.setColor(Color.parseColor(str));
+        } else if (!"image".equals(adData.type)) {
+            AdViewBuilder.setStrokeColors(relativeLayout, adData.style == null ? null : adData.style.borderColor, adData.style == null ? null : adData.style.backgroundColor);
+        }
+        return relativeLayout;
+    }
+}

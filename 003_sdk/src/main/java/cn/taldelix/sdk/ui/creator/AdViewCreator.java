@@ -1,0 +1,88 @@
+package cn.taldelix.sdk.ui.creator;
+
+import android.content.Context;
+import android.view.ViewGroup;
+import android.widget.LinearLayout;
+
+import cn.taldelix.sdk.loader.SdkLog;
+import cn.taldelix.sdk.ad.load.AdContent;
+import cn.taldelix.sdk.core.ui.AdDisplay;
+import cn.taldelix.sdk.core.ui.mixed.AdResponse;
+import cn.taldelix.sdk.core.ui.text.TextAdBuilder;
+
+public final class AdViewCreator extends BaseAdCreator {
+
+    private AdCallback callback;
+
+    /**
+     * Always returns a view: an empty LinearLayout when the type is unsupported or building gives
+     * null. On failure the callback gets onCreateFailed and is cleared; otherwise onCreateFinished
+     * runs in finally, even if a builder throws.
+     */
+    public final ViewGroup createContentView(Context context, int width, int height, AdContent content, AdCallback callback) {
+        ViewGroup view = null;
+        try {
+            this.callback = callback;
+            // 广告对象初始化
+            if (this.callback != null && this.callback instanceof AdCallback) {
+                // The application context is stored; the fallback LinearLayout uses the context
+                // passed in.
+                this.context = context.getApplicationContext();
+                this.listener = this.callback;
+            } else {
+                this.context = context.getApplicationContext();
+                this.listener = null;
+            }
+
+            // 构建广告
+            if ("js".equals(content.type)) {
+                // js leaves view null, so it goes through the failure path below.
+                SdkLog.log("AdCreator", "Does not support js ad");
+            } else {
+                // 判断是不是全屏广告
+                boolean isFullScreen = (width == ViewGroup.LayoutParams.MATCH_PARENT
+                        && height == ViewGroup.LayoutParams.MATCH_PARENT);
+                if ("text".equals(content.type)) {
+                    // Full-screen text uses createTextAd; any other size uses createTextView.
+                    if (width == ViewGroup.LayoutParams.MATCH_PARENT && height == ViewGroup.LayoutParams.MATCH_PARENT) {
+                        view = TextAdBuilder.createTextAd(this, width, height, content);
+                    } else {
+                        view = TextAdBuilder.createTextView(this, width, height, content);
+                    }
+                } else if ("image".equals(content.type)) {
+                    view = AdDisplay.build(this, width, height, content, isFullScreen);
+                } else if ("text-image".equals(content.type)) {
+                    view = AdResponse.buildTextImageAd(this, width, height, content ,isFullScreen);
+                } else {
+                    if ("js".equals(content.type)) {
+                        SdkLog.log("AdNativeCreator", "Does not support js ad");
+                    }
+                    SdkLog.log("AdNativeCreator", "Does not support type");
+                }
+            }
+
+            if (null == view) {
+                SdkLog.log("AdCreator", "createContentView error");
+                view = new LinearLayout(context);
+                if (this.callback != null) {
+                    this.callback.onCreateFailed();
+                    // Cleared so the finally block skips onCreateFinished after a failure.
+                    this.callback = null;
+                }
+            }
+        } finally {
+            if (this.callback != null)
+                this.callback.onCreateFinished();
+        }
+
+        return view;
+    }
+
+    /**
+     * Drops only the callback references; context and adDisplay stay set.
+     */
+    public final void release() {
+        callback = null;
+        listener = null;
+    }
+}

@@ -1,0 +1,9 @@
+package cn.taldelix.sdk.ui.drawable;
+
+import android.graphics.drawable.GradientDrawable;
+
+/**
+ * Corner drawable
+ */
+public final class CornerDrawable extends GradientDrawable {
+}

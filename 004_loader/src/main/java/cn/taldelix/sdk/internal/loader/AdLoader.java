@@ -1,0 +1,273 @@
+package cn.taldelix.sdk.internal.loader;
+
+import android.content.Context;
+import android.net.Uri;
+import android.text.TextUtils;
+
+import cn.taldelix.sdk.AdSize;
+import cn.taldelix.sdk.internal.AdLoadCallback;
+import cn.taldelix.sdk.internal.Logger;
+import cn.taldelix.sdk.internal.h;
+import cn.taldelix.sdk.internal.a.extra.ExtraData;
+import cn.taldelix.sdk.internal.loader.model.Material;
+import cn.taldelix.sdk.internal.admodel.response.AdResponse;
+import cn.taldelix.sdk.internal.net.BaseLoader;
+
+import com.android.volley.VolleyError;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public final class AdLoader extends BaseLoader {
+	private Context appContext;
+	private volatile boolean loading = false;
+	private String appId;
+	private String appKey;
+	private String slotId;
+	private AdSize[] sizes;
+	private AdLoadCallback callback;
+
+	public AdLoader(Context context, AdLoadCallback callback) {
+		super(context);
+		this.appContext = context.getApplicationContext();
+		this.callback = callback;
+	}
+
+	public final void setSlotId(String slotId) throws NullPointerException {
+		if (TextUtils.isEmpty(slotId))
+			throw new NullPointerException("SlotId is null");
+		this.slotId = slotId;
+	}
+
+	public final void setAppId(String appId) throws NullPointerException {
+		if (TextUtils.isEmpty(appId))
+			throw new NullPointerException("AppId is null");
+		this.appId = appId;
+	}
+
+	public final void setAppKey(String appKey) throws NullPointerException {
+		if (TextUtils.isEmpty(appKey))
+			throw new NullPointerException("AppKey is null");
+		this.appKey = appKey;
+	}
+
+	public final void loadAd(ExtraData extraData) throws IllegalStateException {
+		if (TextUtils.isEmpty(appId))
+			throw new IllegalStateException("The appId must be set.");
+
+		if (TextUtils.isEmpty(appKey))
+			throw new IllegalStateException("The appKey must be set.");
+
+		if (TextUtils.isEmpty(slotId))
+			throw new IllegalStateException("The slotId must be set.");
+
+		if (sizes == null || sizes.length == 0)
+			throw new IllegalStateException("The ad size must be set.");
+
+		loading = true;
+		AdSize size = sizes[0];
+		AdRequest request = new AdRequest(appContext, slotId,
+				size.getWidthInPixels(appContext),
+				size.getHeightInPixels(appContext));
+		if (extraData != null) {
+			request.setExtraData(extraData);
+		}
+
+		String jsonData = request.toString();
+
+		jsonData = f.a(jsonData, appKey);
+		Uri.Builder builder = Uri
+				.parse("http://s.ads.example/sbid").buildUpon();
+		builder.appendQueryParameter("appID", appId);
+		builder.appendQueryParameter("q", jsonData);
+		String url = builder.build().toString();
+		request(null, url);
+	}
+
+	@Override
+	public final void reset() {
+		super.reset();
+		loading = false;
+		callback = null;
+		if (sizes != null) {
+			sizes = null;
+		}
+	}
+
+	public final boolean isLoading() {
+		return loading;
+	}
+
+	public final void setSizes(AdSize[] sizes) {
+		this.sizes = sizes;
+	}
+
+	public final AdSize[] getSizes() {
+		return sizes;
+	}
+
+	public final String getSlotId() {
+		return slotId;
+	}
+
+	@Override
+	public final void onResponse(byte[] data) {
+		loading = false;
+		Logger.debug("AdLoader", "Get ad data from server : success");
+		AdResponse gotResponse = null;
+		try {
+			gotResponse = f.b(data, appKey);
+		} catch (Exception ignored) {
+		}
+
+		// When this flag is set, the built-in sample ad is delivered instead
+		if (h.a) {
+			showDefaultAd();
+			return;
+		}
+
+		if (callback != null) {
+			if (gotResponse == null) {
+				Logger.error("AdLoader", "gotResponse is null");
+				callback.onError(3, null);
+				return;
+			}
+			try {
+				if (callback.data instanceof ModelBase) {
+					ModelBase mb = (ModelBase) callback.data;
+					i.a(mb, new JSONObject(gotResponse.body));
+					if (callback.data instanceof AdContent) {
+						if (!isValidAd((AdContent) callback.data)) {
+							Logger.error("AdLoader", "Data structure error");
+							callback.onError(3, null);
+							return;
+						}
+					}
+				} else if (callback.data instanceof JSONObject) {
+					callback.data = new JSONObject(gotResponse.body);
+				} else {
+					callback.data = gotResponse.body;
+				}
+				callback.onSuccess(callback.data);
+			} catch (JSONException e) {
+				Logger.error("AdLoader", "Json error ", " error info:", e.toString());
+				callback.onError(3, null);
+			}
+		}
+	}
+
+	@Override
+	public final void onFailure(VolleyError error, String errorMsg) {
+		loading = false;
+		Logger.debug("AdLoader", "Get ad data from server : failure");
+		if (h.a) {
+			showDefaultAd();
+			return;
+		}
+		if (callback != null) {
+			if (TextUtils.isEmpty(errorMsg)) {
+				callback.onError(2, null);
+				return;
+			}
+
+			try {
+				JSONObject jsonObj = new JSONObject(errorMsg);
+				int errorCode = 0;
+				String error0 = null;
+				if (jsonObj.has("code")) {
+					errorCode = jsonObj.getInt("code");
+				}
+				if (jsonObj.has("error")) {
+					error0 = jsonObj.getString("error");
+				}
+				callback.onError(errorCode, error0);
+			} catch (JSONException e) {
+				e.printStackTrace();
+				Logger.error("AdLoader", "onRequestFailure error:", error.toString(), " msg:", errorMsg);
+				callback.onError(3, null);
+			}
+		}
+	}
+
+	private static boolean isValidAd(AdContent container) {
+		return container != null && !TextUtils.isEmpty(container.id)
+				&& !TextUtils.isEmpty(container.type)
+				&& !TextUtils.isEmpty(container.curl)
+				&& !TextUtils.isEmpty(container.surl)
+				&& (!"text".equals(container.type)
+				|| (container != null && !TextUtils.isEmpty(container.title) && !TextUtils
+				.isEmpty(container.content)))
+				&& (!"text-image".equals(container.type)
+				|| ((container != null
+				&& !TextUtils.isEmpty(container.title) && !TextUtils
+				.isEmpty(container.content)) && hasValidMaterials(container.materials)))
+				&& (!"image".equals(container.type)
+				|| hasValidMaterials(container.materials));
+	}
+
+	private static boolean hasValidMaterials(Material[] materials) {
+		if (materials == null || materials.length <= 0)
+			return false;
+		for (Material m : materials) {
+			if (m == null || TextUtils.isEmpty(m.type)
+					|| TextUtils.isEmpty(m.url) || m.getWidth() == 0
+					|| m.getHeight() == 0)
+				return false;
+		}
+		return true;
+	}
+
+	private void showDefaultAd() {
+		StringBuilder json = new StringBuilder();
+		json.append("{\n");
+		json.append("    \"id\": \"cd7011e722bd1490577175d56d608b45\",\n");
+		json.append("    \"type\": \"text-image\",\n");
+		json.append("    \"refreshInterval\": " + h.c + ",\n");
+		json.append("    \"showInApp\": " + h.b + ",\n");
+		json.append("    \"curl\": \"http://baidu.com/\",\n");
+		json.append("    \"surl\": \"http://baidu.com/\",\n");
+		json.append("    \"title\": \"通过AdPro宣传你的应用\",\n");
+		json.append("    \"content\": \"TO BE NUM.1,最牛B的广告SDK,我们是niuBility,    ----示例科技\",\n");
+		json.append("    \"materials\": [\n");
+		json.append("        {\n");
+		json.append("            \"type\": \"image\",\n");
+		json.append("            \"width\": \"500\",\n");
+		json.append("            \"height\": \"333\",\n");
+		json.append("            \"url\": \"http://ww1.sinaimg.cn/mw600/bce7ca57gw1e4rg0coeqqj20dw099myu.jpg\"\n");
+		json.append("        }\n");
+		json.append("    ],\n");
+		json.append("    \"style\": {\n");
+		json.append("        \"backgroundColor\": \"#323232\",\n");
+		json.append("        \"borderColor\": \"#456fc6\",\n");
+		json.append("        \"titleColor\": \"#6666cc\",\n");
+		json.append("        \"contentColor\": \"#ff6600\",\n");
+		json.append("        \"surlColor\": \"#009933\"\n");
+		json.append("    },\n");
+		json.append("   \"views\": [\n");
+		json.append("        \"http://www.baidu.com\",\n");
+		json.append("        \"http://www.baidu.com\"\n");
+		json.append("    ]}");
+		String jsonData = json.toString();
+		if (callback != null) {
+			try {
+				if (callback.data instanceof ModelBase) {
+					ModelBase mb = (ModelBase) callback.data;
+					i.a(mb, new JSONObject(jsonData));
+					if (callback.data instanceof AdContent) {
+						if (!isValidAd((AdContent) callback.data)) {
+							callback.onError(3, null);
+							return;
+						}
+					}
+				} else if (callback.data instanceof JSONObject) {
+					callback.data = new JSONObject(jsonData);
+				} else {
+					callback.data = jsonData;
+				}
+				callback.onSuccess(callback.data);
+			} catch (JSONException e) {
+				callback.onError(3, null);
+			}
+		}
+	}
+}

@@ -1,0 +1,16 @@
+package cn.taldelix.sdk.internal.loader;
+
+public abstract class LoaderListener {
+	Object data;
+
+	public LoaderListener(AdContent type) throws RuntimeException {
+		if (type == null) {
+			throw new RuntimeException("OnLoaderListener type can't null");
+		}
+		this.data = type;
+	}
+
+	public abstract void onSuccess(Object result);
+
+	public abstract void onError(int errorCode, String errorMsg);
+}
