@@ -5,18 +5,18 @@ import android.content.Intent;
 import android.net.Uri;
 import android.text.TextUtils;
 
-import cn.taldelix.sdk.loader.AdData;
+import cn.taldelix.sdk.ad.load.AdContent;
 import cn.taldelix.sdk.render.RenderListener;
-import cn.taldelix.sdk.core.util.AdUtils;
+import cn.taldelix.sdk.ad.ui.AdViewBuilder;
 
 /**
  * 渲染监听
  */
 final class AdActivity$2 implements RenderListener {
-    private AdData ad;
+    private AdContent ad;
     private AdActivity activity;
 
-    AdActivity$2(AdActivity activity, AdData data) {
+    AdActivity$2(AdActivity activity, AdContent data) {
         this.activity = activity;
         ad = data;
     }
@@ -37,7 +37,7 @@ final class AdActivity$2 implements RenderListener {
                 return;
             }
             if (ad.showInApp) {
-                AdUtils.launchAdActivity(activity.getApplicationContext(), action);
+                AdViewBuilder.launchAdActivity(activity.getApplicationContext(), action);
             } else {
                 if (activity.listener != null) {
                     activity.listener.onWillLeaveApplication();

@@ -17,6 +17,19 @@ import cn.taldelix.sdk.core.BannerAdController;
  */
 public class BannerView extends ViewGroup {
     /**
+     * 广告事件监听
+     */
+    public interface AdListener {
+        void onAdLoaded();
+
+        void onAdFailedToLoad(int errorCode, String error);
+
+        void onWillPresentFullScreen();
+
+        void onWillLeaveApplication();
+    }
+
+    /**
      * This is created during field initialisation, before any constructor body runs, so every
      * constructor gets a controller bound to this view.
      */
@@ -58,7 +71,7 @@ public class BannerView extends ViewGroup {
     /**
      * 设置广告事件监听
      */
-    public void setAdListener(AdView.AdListener adListener) {
+    public void setAdListener(AdListener adListener) {
         controller.setAdListener(adListener);
     }
 

@@ -5,20 +5,19 @@ import android.content.Intent;
 import android.net.Uri;
 import android.text.TextUtils;
 
-import cn.taldelix.sdk.AdView;
 import cn.taldelix.sdk.BannerView;
-import cn.taldelix.sdk.loader.AdData;
-import cn.taldelix.sdk.render.AdViewBuilder;
+import cn.taldelix.sdk.ad.load.AdContent;
+import cn.taldelix.sdk.ads.core.ViewBuilder;
 import cn.taldelix.sdk.render.RenderListener;
 import cn.taldelix.sdk.core.report.ReportTracker;
-import cn.taldelix.sdk.core.util.AdUtils;
+import cn.taldelix.sdk.ad.ui.AdViewBuilder;
 
 /**
  * BannerView 控制器.
  */
 public final class BannerAdController extends AdController implements RenderListener {
     private BannerView bannerView;
-    private AdView.AdListener adListener;
+    private BannerView.AdListener adListener;
 
     /**
      * This becomes true only when a refresh tick first runs. Until then, onSuccess reports
@@ -27,7 +26,7 @@ public final class BannerAdController extends AdController implements RenderList
     private boolean loaded = false;
     private DelayedTaskScheduler loadTimer;
     private DelayedTaskScheduler refreshTimer;
-    private AdViewBuilder contentView;
+    private ViewBuilder contentView;
 
     public BannerAdController(BannerView bannerView) {
         super(bannerView.getContext().getApplicationContext());
@@ -35,10 +34,10 @@ public final class BannerAdController extends AdController implements RenderList
     }
 
     @Override
-    protected void onAdDataReceived(AdData data) {
+    protected void onAdDataReceived(AdContent data) {
         super.onAdDataReceived(data);
         if (contentView == null) {
-            contentView = new AdViewBuilder();
+            contentView = new ViewBuilder();
         }
         // Each received ad replaces whatever view was shown before.
         bannerView.removeAllViews();
@@ -52,7 +51,7 @@ public final class BannerAdController extends AdController implements RenderList
 		notifyLoadFailed(errorCode, error);
 	}
 
-    public void setAdListener(AdView.AdListener listener) {
+    public void setAdListener(BannerView.AdListener listener) {
         adListener = listener;
     }
 
@@ -104,7 +103,7 @@ public final class BannerAdController extends AdController implements RenderList
                 if (adListener != null) {
                     adListener.onWillPresentFullScreen();
                 }
-                AdUtils.launchAdActivity(bannerView.getContext().getApplicationContext(), action);
+                AdViewBuilder.launchAdActivity(bannerView.getContext().getApplicationContext(), action);
             } else {
                 if (adListener != null) {
                     adListener.onWillLeaveApplication();
@@ -190,7 +189,7 @@ public final class BannerAdController extends AdController implements RenderList
         @Override
         public void run() {
             // 被遮挡时不上报，也不取消定时器
-            if (!AdUtils.isViewCovered(bannerView)) {
+            if (!AdViewBuilder.isViewCovered(bannerView)) {
                 // isShowed is set before scheduleTimers so that call takes the refresh branch.
                 // When the view is covered, nothing here re-posts the check, and loadTimer stays
                 // set until stopTimers runs.
@@ -214,7 +213,7 @@ public final class BannerAdController extends AdController implements RenderList
                 loaded = true;
             }
 
-            if (AdUtils.isViewCovered(bannerView)) {
+            if (AdViewBuilder.isViewCovered(bannerView)) {
                 // 被遮挡，不刷新
             } else if (isLoading()) {
                 // 正在申请中，不刷新

@@ -8,9 +8,10 @@ import android.util.ArrayMap;
 import cn.taldelix.sdk.AdRequest;
 import cn.taldelix.sdk.AdSize;
 import cn.taldelix.sdk.InterstitialAd;
-import cn.taldelix.sdk.loader.AdData;
+import cn.taldelix.sdk.ad.load.AdContent;
 import cn.taldelix.sdk.core.report.ReportTracker;
-import cn.taldelix.sdk.core.util.AdUtils;
+import cn.taldelix.sdk.ad.ui.AdViewBuilder;
+import cn.taldelix.sdk.loader.SdkLog;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.InvocationTargetException;
@@ -120,25 +121,25 @@ public class InterstitialAdController extends AdController {
         // The checks run in order: auto-show mode first (only logged), then no data (code 8), then
         // already shown (code 7). LogUtil is initialised before the first log call.
         if (autoShow || !isLoaded() || adData.isShowed) {
-            LogUtil.init(getContext());
+            SdkLog.init(getContext());
             if (autoShow) {
-                LogUtil.log("AdProSDK", "show() method Not be handle,Because he automatically shows");
+                SdkLog.log("AdProSDK", "show() method Not be handle,Because he automatically shows");
             } else if (!isLoaded()) {
                 if (adListener != null) {
                     adListener.onAdFailedToLoad(8, null);
                 }
-                LogUtil.log("AdProSDK", "show() method Not be handle,no Data,First load data");
+                SdkLog.log("AdProSDK", "show() method Not be handle,no Data,First load data");
             } else {
                 if (adListener != null) {
                     adListener.onAdFailedToLoad(7, null);
                 }
-                LogUtil.log("AdProSDK", "show() method Not be handle,Because he has already shown");
+                SdkLog.log("AdProSDK", "show() method Not be handle,Because he has already shown");
             }
         } else {
             if (adListener != null) {
                 adListener.onWillPresentFullScreen();
             }
-            AdUtils.launchAdActivity(getContext(), adData, internalListener);
+            AdViewBuilder.launchAdActivity(getContext(), adData, internalListener);
         }
     }
 
@@ -151,7 +152,7 @@ public class InterstitialAdController extends AdController {
     }
 
     @Override
-    protected void onAdDataReceived(AdData data) {
+    protected void onAdDataReceived(AdContent data) {
         super.onAdDataReceived(data);
         if (adListener != null) {
             adListener.onAdLoaded();
@@ -162,7 +163,7 @@ public class InterstitialAdController extends AdController {
             if (adListener != null) {
                 adListener.onWillPresentFullScreen();
             }
-            AdUtils.launchAdActivity(getContext(), adData, internalListener);
+            AdViewBuilder.launchAdActivity(getContext(), adData, internalListener);
         }
     }
 

@@ -7,11 +7,16 @@ import android.util.Log;
 
 import cn.taldelix.sdk.AdSize;
 import cn.taldelix.sdk.core.ClassLookup;
-import cn.taldelix.sdk.loader.RequestListener;
-import cn.taldelix.sdk.a.c.extra.ExtraData;
-import cn.taldelix.sdk.a.c.material.Material;
-import cn.taldelix.sdk.a.net.RequestBase;
-import cn.taldelix.sdk.a.view.textimage.TextImageViewBuilder;
+import cn.taldelix.sdk.ad.load.AdContent;
+import cn.taldelix.sdk.ad.load.AdRequest;
+import cn.taldelix.sdk.ad.load.JsonModel;
+import cn.taldelix.sdk.internal.loader.LoaderListener;
+import cn.taldelix.sdk.a.c.request.RequestExtra;
+import cn.taldelix.sdk.internal.loader.model.Material;
+import cn.taldelix.sdk.a.net.BaseLoader;
+import cn.taldelix.sdk.ui.image.ImageTextLayoutFactory;
+
+import com.android.volley.VolleyError;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -19,16 +24,16 @@ import org.json.JSONObject;
 /**
  * Provides methods for ad requests.
  */
-public final class AdRequester extends RequestBase {
+public final class AdRequester extends BaseLoader {
     private volatile boolean loading = false;
-    private RequestListener listener;
+    private LoaderListener listener;
     private String appId;
     private String appKey;
     private String slotId;
     private AdSize[] sizes;
     private Context context;
 
-    public AdRequester(Context appContext, RequestListener listener) {
+    public AdRequester(Context appContext, LoaderListener listener) {
         super(appContext);
         this.context = appContext.getApplicationContext();
         this.listener = listener;
@@ -58,7 +63,7 @@ public final class AdRequester extends RequestBase {
         }
     }
 
-    public final void requestAd(ExtraData extras) throws IllegalStateException {
+    public final void requestAd(RequestExtra extras) throws IllegalStateException {
         if (TextUtils.isEmpty(appId)) {
             throw new IllegalStateException("The appId must be set.");
         }
@@ -80,14 +85,14 @@ public final class AdRequester extends RequestBase {
         long s = System.currentTimeMillis();
         final AdSize size = sizes[0];
 
-        AdRequestBuilder builder = new AdRequestBuilder(context, slotId, size.getWidthInPixels(context),
+        AdRequest builder = new AdRequest(context, slotId, size.getWidthInPixels(context),
                 size.getHeightInPixels(context));
         if (extras != null) {
             builder.setExtraData(extras);
         }
         String requestStr = builder.toString();
         try {
-            q = (String) ClassHelper.forName("cn.taldelix.sdk.a.c.f").getMethod("a", String.class, String.class)
+            q = (String) ClassLookup.forName("cn.taldelix.sdk.a.c.f").getMethod("a", String.class, String.class)
                     .invoke(null, requestStr, appKey);
         } catch (Throwable e) {
             throw sneakyThrow(e.getCause());
@@ -102,8 +107,8 @@ public final class AdRequester extends RequestBase {
     }
 
     @Override
-    public final void reset() {
-        super.reset();
+    public final void release() {
+        super.release();
         loading = false;
         listener = null;
         if (sizes != null) {
@@ -130,10 +135,10 @@ public final class AdRequester extends RequestBase {
     @Override
     public final void onResponse(byte[] response) {
         loading = false;
-        TextImageViewBuilder adResponse = null;
+        ImageTextLayoutFactory adResponse = null;
         try {
             try {
-                adResponse = (TextImageViewBuilder) ClassHelper.forName("cn.taldelix.sdk.a.c.f")
+                adResponse = (ImageTextLayoutFactory) ClassLookup.forName("cn.taldelix.sdk.a.c.f")
                         .getDeclaredMethod("b", byte[].class, String.class).invoke(null, response, appKey);
             } catch (Throwable e) {
                 throw sneakyThrow(e.getCause());
@@ -157,22 +162,22 @@ public final class AdRequester extends RequestBase {
             } else {
 
                 try {
-                    if (listener.data instanceof AdResponse) {
-                        JSONObject response2 = new JSONObject(adResponse.json);
+                    if (listener.data instanceof JsonModel) {
+                        JSONObject response2 = new JSONObject(adResponse.value);
                         try {
-                            ClassHelper.forName("cn.taldelix.sdk.a.c.i").getDeclaredMethod("a", Object.class, JSONObject.class)
+                            ClassLookup.forName("cn.taldelix.sdk.a.c.i").getDeclaredMethod("a", Object.class, JSONObject.class)
                                     .invoke(null, listener.data, response2);
                         } catch (Throwable e) {
                             throw sneakyThrow(e.getCause());
                         }
-                        if ((listener.data instanceof AdData) && !isValidAd((AdData) listener.data)) {
+                        if ((listener.data instanceof AdContent) && !isValidAd((AdContent) listener.data)) {
                             listener.onError(3, null);
                             return;
                         }
                     } else if (listener.data instanceof JSONObject) {
-                        listener.data = new JSONObject(adResponse.json);
+                        listener.data = new JSONObject(adResponse.value);
                     } else {
-                        listener.data = adResponse.json;
+                        listener.data = adResponse.value;
                     }
                     listener.onSuccess(listener.data);
                 } catch (JSONException e) {
@@ -183,7 +188,7 @@ public final class AdRequester extends RequestBase {
     }
 
     @Override
-    public final void onErrorResponse(String response) {
+    public final void onError(VolleyError volleyError, String response) {
         loading = false;
         boolean s;
         try {
@@ -218,7 +223,7 @@ public final class AdRequester extends RequestBase {
         }
     }
 
-    private static boolean isValidAd(AdData ad) {
+    private static boolean isValidAd(AdContent ad) {
         if (ad == null || TextUtils.isEmpty(ad.id)
                 || TextUtils.isEmpty(ad.type) || TextUtils.isEmpty(ad.curl)
                 || TextUtils.isEmpty(ad.surl) || TextUtils.isEmpty(ad.title)
@@ -286,15 +291,15 @@ public final class AdRequester extends RequestBase {
 
         if (listener != null) {
             try {
-                if (listener.data instanceof AdResponse) {
+                if (listener.data instanceof JsonModel) {
                     JSONObject response2 = new JSONObject(jsonStr);
                     try {
-                        ClassHelper.forName("cn.taldelix.sdk.a.c.i").getMethod("a", Object.class, JSONObject.class)
+                        ClassLookup.forName("cn.taldelix.sdk.a.c.i").getMethod("a", Object.class, JSONObject.class)
                                 .invoke(null, listener.data, response2);
                     } catch (Throwable e) {
                         throw sneakyThrow(e.getCause());
                     }
-                    if ((listener.data instanceof AdData) && !isValidAd((AdData) listener.data)) {
+                    if ((listener.data instanceof AdContent) && !isValidAd((AdContent) listener.data)) {
                         listener.onError(3, null);
                         return;
                     }

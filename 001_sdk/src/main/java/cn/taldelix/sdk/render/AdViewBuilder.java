@@ -5,43 +5,43 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.LinearLayout;
 
-import cn.taldelix.sdk.loader.AdData;
-import cn.taldelix.sdk.a.view.AdUtils;
-import cn.taldelix.sdk.a.view.text.TextViewBuilder;
-import cn.taldelix.sdk.a.view.textimage.TextImageViewBuilder;
+import cn.taldelix.sdk.ad.load.AdContent;
+import cn.taldelix.sdk.ads.core.ViewBase;
+import cn.taldelix.sdk.ui.button.ButtonLayoutFactory;
+import cn.taldelix.sdk.ui.image.ImageTextLayoutFactory;
 
-public final class AdViewBuilder extends ViewBuilderBase {
+public final class AdViewBuilder extends ViewBase {
     private RenderListener mRenderCallback;
 
     /**
      * Creates the view for the given ad according to its type; an empty layout is returned when no view can be built.
      */
     public final ViewGroup createView(Context context,
-                                      int width, int height, AdData ad, RenderListener callback) {
+                                      int width, int height, AdContent ad, RenderListener callback) {
         View view = null;
         try {
             mRenderCallback = callback;
 
             if(mRenderCallback == null || !(mRenderCallback instanceof RenderListener)) {
-                mContext = context.getApplicationContext();
-                mListener = null;
+                this.context = context.getApplicationContext();
+                clickListener = null;
             } else {
-                mContext = context.getApplicationContext();
-                mListener = mRenderCallback;
+                this.context = context.getApplicationContext();
+                clickListener = mRenderCallback;
             }
 
             if ("js".equals(ad.type)) {
                 view = null;
             } else if ("text".equals(ad.type)) {
                 if (width == ViewGroup.LayoutParams.MATCH_PARENT && height == ViewGroup.LayoutParams.MATCH_PARENT) {
-                    view = TextViewBuilder.createAutoSizeView(this, width, height, ad);
+                    view = ButtonLayoutFactory.createTextLayout(this, width, height, ad);
                 } else {
-                    view = TextViewBuilder.createFixedSizeView(this, width, height, ad);
+                    view = ButtonLayoutFactory.createButtonRow(this, width, height, ad);
                 }
             } else if ("image".equals(ad.type)) {
-                view = AdUtils.build(this, width, height, ad, false);
+                view = cn.taldelix.sdk.ad.ui.AdViewBuilder.buildImageLayout(this, width, height, ad, false);
             } else if ("text-image".equals(ad.type)) {
-                view = TextImageViewBuilder.build(this, width, height, ad);
+                view = ImageTextLayoutFactory.createTextImageLayout(this, width, height, ad, false);
             } else if ("js".equals(ad.type)) {
                 view = null;
             }
@@ -62,6 +62,6 @@ public final class AdViewBuilder extends ViewBuilderBase {
 
     public final void reset() {
         mRenderCallback = null;
-        mListener = null;
+        clickListener = null;
     }
 }

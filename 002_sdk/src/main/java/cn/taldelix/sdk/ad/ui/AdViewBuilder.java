@@ -15,19 +15,19 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import cn.taldelix.sdk.AdActivity;
-import cn.taldelix.sdk.ad.AdCallback;
+import cn.taldelix.sdk.core.AdListenerAdapter;
 import cn.taldelix.sdk.ad.AdStore;
-import cn.taldelix.sdk.ads.core.AdConfig;
-import cn.taldelix.sdk.ads.core.ViewBuilder;
-import cn.taldelix.sdk.ad.core.shape.RoundedBackground;
-import cn.taldelix.sdk.bid.request.AdData;
-import cn.taldelix.sdk.ad.data.device.DeviceInfo;
-import cn.taldelix.sdk.ad.data.material.AdMaterial;
+import cn.taldelix.sdk.render.RenderListener;
+import cn.taldelix.sdk.ads.core.ViewBase;
+import cn.taldelix.sdk.ui.drawable.CornerDrawable;
+import cn.taldelix.sdk.ad.load.AdContent;
+import cn.taldelix.sdk.ads.model.device.DeviceInfo;
+import cn.taldelix.sdk.internal.loader.model.Material;
 import cn.taldelix.sdk.ad.image.ImageCache;
-import cn.taldelix.sdk.ad.image.ImageLoader;
+import cn.taldelix.sdk.core.image.AdImageLoader;
 import cn.taldelix.sdk.ui.button.ButtonLayoutFactory;
-import cn.taldelix.sdk.ui.overlay.AdContainer;
-import cn.taldelix.sdk.ui.overlay.NetImageView;
+import cn.taldelix.sdk.ui.banner.VerticalPager;
+import cn.taldelix.sdk.ui.banner.RemoteImageView;
 
 import com.android.volley.RequestQueue;
 import com.android.volley.toolbox.Volley;
@@ -45,9 +45,9 @@ import org.json.JSONObject;
 
 public class AdViewBuilder {
     private int maxHeight;
-    private static ImageLoader imageLoader;
+    private static AdImageLoader imageLoader;
     private static RequestQueue requestQueue;
-    private AdConfig config;
+    private RenderListener config;
     private Context context;
     private float density;
     private int maxWidth;
@@ -58,13 +58,13 @@ public class AdViewBuilder {
      * a rounded background from the style color, defaulting to #323232. Color.parseColor throws on
      * a malformed string. Only materials[0] is shown, so the array must have at least one entry.
      */
-    public static RelativeLayout buildLayout(final ViewBuilder builder, int width, int height, final AdData data, boolean showClose) {
+    public static RelativeLayout buildImageLayout(final ViewBase builder, int width, int height, final AdContent data, boolean showClose) {
         RelativeLayout layout = new RelativeLayout(builder.context);
         layout.setLayoutParams(new LinearLayout.LayoutParams(width, height));
         if (width == ViewGroup.LayoutParams.FILL_PARENT && height == ViewGroup.LayoutParams.FILL_PARENT) {
             layout.setBackgroundColor(Color.argb(100, 0, 0, 0));
         } else {
-            RoundedBackground bgColor = new RoundedBackground();
+            CornerDrawable bgColor = new CornerDrawable();
             String bgColorStr = data.style != null ? data.style.backgroundColor : null;
             bgColor.setColor(Color.parseColor(TextUtils.isEmpty(bgColorStr) ? ("#323232") : bgColorStr));
             layout.setBackgroundDrawable(bgColor);
@@ -79,17 +79,17 @@ public class AdViewBuilder {
             public void onClick(View v) {
                 // Event 0 reports a click with data.curl. This handler does not check
                 // clickListener for null, so it must be set.
-                builder.clickListener.onAdEvent(0, data.curl);
+                builder.clickListener.onError(0, data.curl);
             }
 
         });
         RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(view.getLayoutParams().width, view.getLayoutParams().height);
         params.addRule(RelativeLayout.CENTER_IN_PARENT);
-        view.setId(ViewBuilder.nextId());
+        view.setId(ViewBase.nextId());
         layout.addView(view, params);
 
         if (showClose) {
-            NetImageView button = new NetImageView(builder.context);
+            RemoteImageView button = new RemoteImageView(builder.context);
             button.setImageUrl("/assets/closeButton.png", getImageLoader(builder.context));
 
             RelativeLayout.LayoutParams paramsButton = new RelativeLayout.LayoutParams(100, 100);
@@ -100,7 +100,7 @@ public class AdViewBuilder {
                 public void onClick(View v) {
                     if (builder.clickListener != null) {
                         // Event 1 reports close, with no URL.
-                        builder.clickListener.onAdEvent(1, null);
+                        builder.clickListener.onError(1, null);
                     }
                 }
             });
@@ -139,7 +139,7 @@ public class AdViewBuilder {
      * The callback cannot travel in the Intent. It is parked in AdStore under the same key, and
      * the boolean extra only flags that it exists.
      */
-    public static void launchAdActivity(Context context, AdData data, AdCallback callback) {
+    public static void launchAdActivity(Context context, AdContent data, AdListenerAdapter callback) {
         Intent intent = new Intent(context, AdActivity.class);
         intent.setAction("s_i_a");
         intent.putExtra("r_a_r_k", data);
@@ -159,7 +159,7 @@ public class AdViewBuilder {
         context.getApplicationContext().startActivity(intent);
     }
 
-    public static ViewGroup build(ViewBuilder vBuilder, int width, int height, AdData data) {
+    public static ViewGroup build(ViewBase vBuilder, int width, int height, AdContent data) {
         // Full-screen on both axes uses the text layout; any other size uses the button row.
         if (width == ViewGroup.LayoutParams.FILL_PARENT && height == ViewGroup.LayoutParams.FILL_PARENT) {
             return ButtonLayoutFactory.createTextLayout(vBuilder, width, height, data);
@@ -229,7 +229,7 @@ public class AdViewBuilder {
      * false and they may wrap. At 80 px or more, title and surl share one two-item entry, which
      * renders as TwoText.
      */
-    public static ViewGroup build(ViewBuilder vBuilder, AdData data, int width) {
+    public static ViewGroup build(ViewBase vBuilder, AdContent data, int width) {
         ArrayList<ButtonLayoutFactory> reList = new ArrayList<ButtonLayoutFactory>();
         DeviceInfo info = new DeviceInfo(vBuilder.context);
         float density = info.density;
@@ -264,8 +264,8 @@ public class AdViewBuilder {
         return buildContainer(vBuilder, reList, data.materials);
     }
 
-    public static AdContainer buildContainer(ViewBuilder vBuilder, ArrayList<ButtonLayoutFactory> reList, AdMaterial[] materials) {
-        AdContainer mainView = new AdContainer(vBuilder.context);
+    public static VerticalPager buildContainer(ViewBase vBuilder, ArrayList<ButtonLayoutFactory> reList, Material[] materials) {
+        VerticalPager mainView = new VerticalPager(vBuilder.context);
         //must more 2;the first is the text foreground;
         if (reList.size() >= 2) {
             for (ButtonLayoutFactory btnFactory : reList) {
@@ -273,7 +273,7 @@ public class AdViewBuilder {
             }
 
             if (materials != null) {
-                for (AdMaterial material : materials) {
+                for (Material material : materials) {
                     if (vBuilder.imageLoader == null)
                         vBuilder.imageLoader = new AdViewBuilder(vBuilder.context, vBuilder.clickListener);
 
@@ -289,7 +289,7 @@ public class AdViewBuilder {
     }
 
 
-    private static View createAdTextView(ViewBuilder vBuilder, ButtonLayoutFactory btnFactory) {
+    private static View createAdTextView(ViewBase vBuilder, ButtonLayoutFactory btnFactory) {
         // Item count picks the renderer: one item uses OneText, two use TwoText; any items past
         // the second are ignored.
         if (btnFactory.items.size() == 1) {
@@ -303,7 +303,7 @@ public class AdViewBuilder {
      * Stores the application context. Screen size and density are read once here, so
      * getNetWorkImageView clamps to the size at construction.
      */
-    public AdViewBuilder(Context context, AdConfig config) {
+    public AdViewBuilder(Context context, RenderListener config) {
         this.context = context.getApplicationContext();
         this.config = config;
         DeviceInfo info = new DeviceInfo(this.context);
@@ -318,8 +318,8 @@ public class AdViewBuilder {
      * height becomes 600*1080/1200 = 540 and the width 1080. The height bound is applied second,
      * so both bounds hold afterwards.
      */
-    public NetImageView getNetWorkImageView(AdMaterial material) {
-        NetImageView imageView = new NetImageView(context);
+    public RemoteImageView getNetWorkImageView(Material material) {
+        RemoteImageView imageView = new RemoteImageView(context);
 
         int tempWidth = material.getWidth();
         int tempHeight = material.getHeight();
@@ -398,10 +398,10 @@ public class AdViewBuilder {
     }
 
 
-    public static void setStroke(ViewGroup view, String colors, String bgColor) {
+    public static void setStrokeColors(ViewGroup view, String colors, String bgColor) {
         int strokeColor = Color.parseColor(TextUtils.isEmpty(colors) ? "#456fc6" : colors);
         int backgroundColor = Color.parseColor(TextUtils.isEmpty(bgColor) ? "#323232" : bgColor);
-        RoundedBackground bgShape = new RoundedBackground();
+        CornerDrawable bgShape = new CornerDrawable();
         bgShape.setColor(backgroundColor);
         // The stroke width is 2 px. Empty color strings fall back to #456fc6 for the stroke and
         // #323232 for the fill.
@@ -410,7 +410,7 @@ public class AdViewBuilder {
     }
 
     public static void setStroke(View view, int color, int bgColor) {
-        RoundedBackground bgShape = new RoundedBackground();
+        CornerDrawable bgShape = new CornerDrawable();
         bgShape.setColor(bgColor);
         bgShape.setStroke(2, color);
         view.setBackgroundDrawable(bgShape);
@@ -418,7 +418,7 @@ public class AdViewBuilder {
 
     public static void setStyle(LinearLayout layout, int weith, int height,
                                 int color, float cornerRadius) {
-        RoundedBackground border = new RoundedBackground();
+        CornerDrawable border = new CornerDrawable();
         border.setStroke(2, 0xffffffff);
         border.setColor(color);
         border.setCornerRadius(10f);
@@ -594,12 +594,12 @@ public class AdViewBuilder {
      * One ImageLoader and one RequestQueue are shared process-wide and created on first use. They
      * use the application context so no Activity is kept alive by the static fields.
      */
-    public static ImageLoader getImageLoader(Context context) {
+    public static AdImageLoader getImageLoader(Context context) {
         if (imageLoader == null) {
             if (requestQueue == null) {
                 init(context.getApplicationContext());
             }
-            imageLoader = new ImageLoader(requestQueue,
+            imageLoader = new AdImageLoader(requestQueue,
                     new ImageCache(ImageCache.openDiskCache(context.getApplicationContext())));
         }
         return imageLoader;

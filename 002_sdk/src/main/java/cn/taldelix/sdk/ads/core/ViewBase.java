@@ -3,6 +3,7 @@ package cn.taldelix.sdk.ads.core;
 import android.content.Context;
 
 import cn.taldelix.sdk.ad.ui.AdViewBuilder;
+import cn.taldelix.sdk.render.RenderListener;
 
 import java.util.concurrent.atomic.AtomicInteger;
 
@@ -11,7 +12,7 @@ public class ViewBase {
 
     public Context context;
 
-    public AdConfig clickListener;
+    public RenderListener clickListener;
 
     /**
      * Filled lazily by ImageTextLayoutFactory and shared by later builds.

@@ -4,26 +4,27 @@ import android.content.Context;
 import android.view.ViewGroup;
 import android.widget.LinearLayout;
 
-import cn.taldelix.sdk.bid.request.AdData;
+import cn.taldelix.sdk.ad.load.AdContent;
 import cn.taldelix.sdk.ad.ui.AdViewBuilder;
+import cn.taldelix.sdk.render.RenderListener;
 import cn.taldelix.sdk.ui.button.ButtonLayoutFactory;
 import cn.taldelix.sdk.ui.image.ImageTextLayoutFactory;
 
 public final class ViewBuilder extends ViewBase {
 
-    private AdConfig clickListener2;
+    private RenderListener clickListener2;
 
     /**
      * Builds the ad view by adData.type and never returns null. For "js", unknown types or a null
      * build it returns an empty LinearLayout and calls onRenderFailed. A null adConfig turns off
      * all callbacks.
      */
-    public final ViewGroup createView(Context context, int widthPixels, int heightPixels, AdData adData, AdConfig adConfig) {
+    public final ViewGroup createView(Context context, int widthPixels, int heightPixels, AdContent adData, RenderListener adConfig) {
         try {
             ViewGroup viewGroup;
 
             this.clickListener2 = adConfig;
-            if (this.clickListener2 == null || !(this.clickListener2 instanceof AdConfig)) {
+            if (this.clickListener2 == null || !(this.clickListener2 instanceof RenderListener)) {
                 this.context = context.getApplicationContext();
                 this.clickListener = null;
             } else {
@@ -61,7 +62,7 @@ public final class ViewBuilder extends ViewBase {
                 // Clearing the field keeps the finally block from also calling onRendered, so
                 // after a failed build only onRenderFailed fires.
                 if (this.clickListener2 != null) {
-                    this.clickListener2.onRenderFailed();
+                    this.clickListener2.onFailure();
                     this.clickListener2 = null;
                 }
             }
@@ -70,7 +71,7 @@ public final class ViewBuilder extends ViewBase {
             // This also runs when a builder throws, so onRendered fires before the exception
             // propagates.
             if (this.clickListener2 != null) {
-                this.clickListener2.onRendered();
+                this.clickListener2.onSuccess();
             }
         }
     }

@@ -6,25 +6,32 @@ import android.text.TextUtils;
 import android.util.Log;
 
 import cn.taldelix.sdk.AdSize;
-import cn.taldelix.sdk.a.AdLoadListener;
+import cn.taldelix.sdk.ad.load.AdContent;
+import cn.taldelix.sdk.ad.load.AdRequest;
+import cn.taldelix.sdk.ad.load.JsonModel;
+import cn.taldelix.sdk.internal.loader.LoaderListener;
 import cn.taldelix.sdk.a.h;
-import cn.taldelix.sdk.a.c.extra.ExtraData;
-import cn.taldelix.sdk.a.c.material.AdMaterial;
-import cn.taldelix.sdk.a.loader.AdLoader;
+import cn.taldelix.sdk.a.c.f;
+import cn.taldelix.sdk.a.c.i;
+import cn.taldelix.sdk.a.c.request.RequestExtra;
+import cn.taldelix.sdk.internal.loader.model.Material;
+import cn.taldelix.sdk.a.net.BaseLoader;
 import cn.taldelix.sdk.ui.image.ImageTextLayoutFactory;
+
+import com.android.volley.VolleyError;
 
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public final class BidAdRequest extends AdLoader {
+public final class BidAdRequest extends BaseLoader {
 
-    private AdLoadListener listener;
+    private LoaderListener listener;
     private String appId, appKey, slotId;
     private AdSize[] adSizes;
     private volatile boolean requesting = false;
     private Context context;
 
-    public BidAdRequest(Context context, AdLoadListener listener) {
+    public BidAdRequest(Context context, LoaderListener listener) {
         super(context);
         this.context = context.getApplicationContext();
         this.listener = listener;
@@ -45,7 +52,7 @@ public final class BidAdRequest extends AdLoader {
         this.slotId = slotId;
     }
 
-    public final void loadAd(ExtraData extraData) throws IllegalStateException {
+    public final void loadAd(RequestExtra extraData) throws IllegalStateException {
 
         if (TextUtils.isEmpty(appId)) throw new IllegalStateException("The appId must be set.");
 
@@ -57,7 +64,7 @@ public final class BidAdRequest extends AdLoader {
             requesting = true;
             long start = System.currentTimeMillis();
             AdSize adSize = adSizes[0];
-            BidRequest bidRequest = new BidRequest(context, slotId, adSize.getWidthInPixels(context), adSize.getHeightInPixels(context));
+            AdRequest bidRequest = new AdRequest(context, slotId, adSize.getWidthInPixels(context), adSize.getHeightInPixels(context));
             if (extraData != null) bidRequest.setExtraData(extraData);
             String encrypt = f.a(bidRequest.toString(), appKey);
             long end = System.currentTimeMillis();
@@ -65,7 +72,7 @@ public final class BidAdRequest extends AdLoader {
             Uri.Builder builder = Uri.parse("http://s.bidding.example/sbid").buildUpon();
             builder.appendQueryParameter("appID", appId);
             builder.appendQueryParameter("q", encrypt);
-            load(null, builder.build().toString());
+            sendRequest(null, builder.build().toString());
         } else {
             throw new IllegalStateException("The ad size must be set.");
         }
@@ -73,8 +80,8 @@ public final class BidAdRequest extends AdLoader {
     }
 
     @Override
-    public final void reset() {
-        super.reset();
+    public final void release() {
+        super.release();
         requesting = false;
         listener = null;
         if (adSizes != null) {
@@ -99,7 +106,7 @@ public final class BidAdRequest extends AdLoader {
     }
 
     @Override
-    public final void onDataReceived(byte[] data) {
+    public final void onResponse(byte[] data) {
         requesting = false;
         ImageTextLayoutFactory factory = null;
         try {
@@ -116,18 +123,18 @@ public final class BidAdRequest extends AdLoader {
                     listener.onError(3, null);
                 } else {
                     try {
-                        if (listener.result instanceof BidResponse) {
-                            i.a(listener.result, new JSONObject(factory.data));
-                            if (listener.result instanceof AdData && !isCreativeValid((AdData) listener.result)) {
+                        if (listener.data instanceof JsonModel) {
+                            i.a(listener.data, new JSONObject(factory.value));
+                            if (listener.data instanceof AdContent && !isCreativeValid((AdContent) listener.data)) {
                                 listener.onError(3, null);
                                 return;
                             }
-                        } else if (listener.result instanceof JSONObject) {
-                            listener.result = new JSONObject(factory.data);
+                        } else if (listener.data instanceof JSONObject) {
+                            listener.data = new JSONObject(factory.value);
                         } else {
-                            listener.result = factory.data;
+                            listener.data = factory.value;
                         }
-                        listener.onSuccess(listener.result);
+                        listener.onSuccess(listener.data);
                     } catch (JSONException e) {
                         listener.onError(3, null);
                     }
@@ -137,7 +144,7 @@ public final class BidAdRequest extends AdLoader {
     }
 
     @Override
-    public final void onStringReceived(String response) {
+    public final void onError(VolleyError error, String response) {
         requesting = false;
         if (h.a) {
             loadFallbackAd();
@@ -165,7 +172,7 @@ public final class BidAdRequest extends AdLoader {
     /**
      * 检查广告是否有效。
      */
-    private static boolean isCreativeValid(AdData adData) {
+    private static boolean isCreativeValid(AdContent adData) {
 
         if (adData == null ||
                 TextUtils.isEmpty(adData.id) ||
@@ -195,12 +202,12 @@ public final class BidAdRequest extends AdLoader {
         return true;
     }
 
-    private static boolean areMaterialsValid(AdMaterial[] materials) {
+    private static boolean areMaterialsValid(Material[] materials) {
 
         if (materials != null && materials.length > 0) {
-            AdMaterial material;
+            Material material;
 
-            for (AdMaterial aMaterial : materials) {
+            for (Material aMaterial : materials) {
 
                 material = aMaterial;
 
@@ -254,18 +261,18 @@ public final class BidAdRequest extends AdLoader {
 
         if (listener != null) {
             try {
-                if (listener.result instanceof BidResponse) {
-                    i.a(listener.result, new JSONObject(response));
-                    if (listener.result instanceof AdData && !isCreativeValid((AdData) listener.result)) {
+                if (listener.data instanceof JsonModel) {
+                    i.a(listener.data, new JSONObject(response));
+                    if (listener.data instanceof AdContent && !isCreativeValid((AdContent) listener.data)) {
                         listener.onError(3, null);
                         return;
                     }
-                } else if (listener.result instanceof JSONObject) {
-                    listener.result = new JSONObject(response);
+                } else if (listener.data instanceof JSONObject) {
+                    listener.data = new JSONObject(response);
                 } else {
-                    listener.result = response;
+                    listener.data = response;
                 }
-                listener.onSuccess(listener.result);
+                listener.onSuccess(listener.data);
             } catch (JSONException e) {
                 listener.onError(3, null);
             }

@@ -6,27 +6,27 @@ import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 
-import cn.taldelix.sdk.ads.core.ViewBuilder;
-import cn.taldelix.sdk.ads.core.drawable.RoundedBackground;
-import cn.taldelix.sdk.bid.request.AdData;
+import cn.taldelix.sdk.ads.core.ViewBase;
+import cn.taldelix.sdk.ui.drawable.CornerDrawable;
+import cn.taldelix.sdk.ad.load.AdContent;
 import cn.taldelix.sdk.ads.model.device.DeviceInfo;
 import cn.taldelix.sdk.ad.ui.AdViewBuilder;
-import cn.taldelix.sdk.ui.overlay.NetImageView;
+import cn.taldelix.sdk.ui.banner.RemoteImageView;
 import cn.taldelix.sdk.ui.overlay.OverlayImageLayout;
 
 import java.util.List;
 
 public final class ButtonLayoutFactory {
-    public int count;
-    public List items;
-    public boolean enabled;
+    public int position;
+    public List<String> items;
+    public boolean visible;
 
     /**
      * Full-screen text layout, which ViewBuilder picks when width and height are both -1
      * (MATCH_PARENT). It stacks an overlay card (title, divider, content, icon) above the surl
      * line and puts a close button in the top-right corner.
      */
-    public static RelativeLayout createTextLayout(final ViewBuilder viewBuilder, int width, int height, final AdData adData) {
+    public static RelativeLayout createTextLayout(final ViewBase viewBuilder, int width, int height, final AdContent adData) {
         RelativeLayout relativeLayout = new RelativeLayout(viewBuilder.context);
         LinearLayout linearLayout = new LinearLayout(viewBuilder.context);
         linearLayout.setBackgroundColor(0);
@@ -63,7 +63,7 @@ public final class ButtonLayoutFactory {
         overlayImageLayout.addBottomView(textView, layoutParams4);
         View bottomContainer = overlayImageLayout.getBottomContainer();
         int parseColor = Color.parseColor("#323232");
-        RoundedBackground roundedBackground = new RoundedBackground();
+        CornerDrawable roundedBackground = new CornerDrawable();
         roundedBackground.setStroke(2, -1);
         roundedBackground.setColor(parseColor);
         roundedBackground.setCornerRadius(10.0f);
@@ -74,7 +74,7 @@ public final class ButtonLayoutFactory {
         layoutParams.setMargins(100, 0, 100, 0);
         linearLayout.addView(AdViewBuilder.OneText(viewBuilder.context, adData.surl, "#FFFFFF", 18.0f, 1.0f, 1, false), layoutParams);
         relativeLayout.addView(linearLayout);
-        NetImageView closeButton = new NetImageView(viewBuilder.context);
+        RemoteImageView closeButton = new RemoteImageView(viewBuilder.context);
         closeButton.setImageUrl("/assets/closeButton.png", AdViewBuilder.getImageLoader(viewBuilder.context));
         RelativeLayout.LayoutParams layoutParams5 = new RelativeLayout.LayoutParams(100, 100);
         layoutParams5.setMargins(0, 0, 0, 0);
@@ -85,12 +85,12 @@ public final class ButtonLayoutFactory {
                 if (viewBuilder.clickListener != null) {
                     // Code 1 with a null url means close; the click-through paths send 0 with
                     // adData.curl.
-                    viewBuilder.clickListener.onClick(1, null);
+                    viewBuilder.clickListener.onError(1, null);
                 }
             }
         });
         relativeLayout.addView(closeButton, layoutParams5);
-        RoundedBackground roundedBackground2 = new RoundedBackground();
+        CornerDrawable roundedBackground2 = new CornerDrawable();
         relativeLayout.setBackgroundDrawable(roundedBackground2);
         // A null style or an empty color falls back to #323232. A malformed color string makes
         // Color.parseColor throw.
@@ -106,7 +106,7 @@ public final class ButtonLayoutFactory {
      * Horizontal row: the content built by AdViewBuilder.build takes weight 1, and a square icon
      * that opens adData.curl follows on the right.
      */
-    public static LinearLayout createButtonRow(final ViewBuilder viewBuilder, int width, int height, final AdData adData) {
+    public static LinearLayout createButtonRow(final ViewBase viewBuilder, int width, int height, final AdContent adData) {
         LinearLayout linearLayout = new LinearLayout(viewBuilder.context);
         // Overridden by the CENTER gravity (17) two lines below.
         linearLayout.setGravity(16);
@@ -117,14 +117,14 @@ public final class ButtonLayoutFactory {
         linearLayout.setPadding(20, 20, 20, 20);
         layoutParams.setMargins(20, 0, 40, 0);
         linearLayout.addView(AdViewBuilder.build(viewBuilder, adData, height), layoutParams);
-        NetImageView netImageView = new NetImageView(viewBuilder.context);
+        RemoteImageView netImageView = new RemoteImageView(viewBuilder.context);
         netImageView.setImageUrl("/assets/mobile_unified_button_icon_white.png", AdViewBuilder.getImageLoader(viewBuilder.context));
         AdViewBuilder.setStroke(netImageView, -1, 0);
         netImageView.setPadding(20, 20, 20, 20);
         netImageView.setOnClickListener(new View.OnClickListener() {
             public final void onClick(View view) {
                 if (viewBuilder.clickListener != null) {
-                    viewBuilder.clickListener.onClick(0, adData.curl);
+                    viewBuilder.clickListener.onError(0, adData.curl);
                 }
             }
         });

@@ -6,12 +6,12 @@ import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 
-import cn.taldelix.sdk.ads.core.ViewBuilder;
-import cn.taldelix.sdk.ads.core.drawable.RoundedBackground;
-import cn.taldelix.sdk.bid.request.AdData;
+import cn.taldelix.sdk.ads.core.ViewBase;
+import cn.taldelix.sdk.ui.drawable.CornerDrawable;
+import cn.taldelix.sdk.ad.load.AdContent;
 import cn.taldelix.sdk.ads.model.device.DeviceInfo;
 import cn.taldelix.sdk.ad.ui.AdViewBuilder;
-import cn.taldelix.sdk.ui.overlay.NetImageView;
+import cn.taldelix.sdk.ui.banner.RemoteImageView;
 
 public final class ImageTextLayoutFactory {
     public String label;
@@ -22,7 +22,7 @@ public final class ImageTextLayoutFactory {
      * 100x100 icon that opens adData.curl. adData.materials must hold at least one element, or
      * indexing it throws.
      */
-    public static RelativeLayout createTextImageLayout(final ViewBuilder viewBuilder, int width, int height, final AdData adData, boolean showCloseButton) {
+    public static RelativeLayout createTextImageLayout(final ViewBase viewBuilder, int width, int height, final AdContent adData, boolean showCloseButton) {
         RelativeLayout relativeLayout = new RelativeLayout(viewBuilder.context);
         LinearLayout linearLayout = new LinearLayout(viewBuilder.context);
         linearLayout.setBackgroundColor(0);
@@ -39,14 +39,14 @@ public final class ImageTextLayoutFactory {
         linearLayout.setPadding(20, 20, 20, 20);
         layoutParams.setMargins(20, 0, 40, 0);
         linearLayout.addView(AdViewBuilder.build(viewBuilder, adData, height), layoutParams);
-        final NetImageView netImageView2 = new NetImageView(viewBuilder.context);
+        final RemoteImageView netImageView2 = new RemoteImageView(viewBuilder.context);
         netImageView2.setImageUrl("/assets/mobile_unified_button_icon_white.png", AdViewBuilder.getImageLoader(viewBuilder.context));
         AdViewBuilder.setStroke(netImageView2, -1, 0);
         netImageView2.setPadding(20, 20, 20, 20);
         netImageView2.setOnClickListener(new View.OnClickListener() {
             public final void onClick(View view) {
                 if (viewBuilder.clickListener != null) {
-                    viewBuilder.clickListener.onClick(0, adData.curl);
+                    viewBuilder.clickListener.onError(0, adData.curl);
                 }
             }
         });
@@ -56,7 +56,7 @@ public final class ImageTextLayoutFactory {
         // ViewBuilder passes its full-screen flag here, so only full-screen layouts get a close
         // button, which reports code 1 with no url.
         if (showCloseButton) {
-            final NetImageView netImageView3 = new NetImageView(viewBuilder.context);
+            final RemoteImageView netImageView3 = new RemoteImageView(viewBuilder.context);
             netImageView3.setImageUrl("/assets/closeButton.png", AdViewBuilder.getImageLoader(viewBuilder.context));
             RelativeLayout.LayoutParams layoutParams2 = new RelativeLayout.LayoutParams(100, 100);
             layoutParams2.setMargins(0, 0, 0, 0);
@@ -64,7 +64,7 @@ public final class ImageTextLayoutFactory {
             netImageView3.setOnClickListener(new View.OnClickListener() {
                 public final void onClick(View view) {
                     if (viewBuilder.clickListener != null) {
-                        viewBuilder.clickListener.onClick(1, null);
+                        viewBuilder.clickListener.onError(1, null);
                     }
                 }
             });
@@ -73,7 +73,7 @@ public final class ImageTextLayoutFactory {
         // Full screen (both -1) gets a rounded background, falling back to #323232 when the style
         // has no color. Otherwise, non-image ads get stroke colors.
         if (width == -1 && height == -1) {
-            RoundedBackground roundedBackground = new RoundedBackground();
+            CornerDrawable roundedBackground = new CornerDrawable();
             relativeLayout.setBackgroundDrawable(roundedBackground);
             String str = adData.style == null ? null : adData.style.backgroundColor;
             if (TextUtils.isEmpty(str)) {

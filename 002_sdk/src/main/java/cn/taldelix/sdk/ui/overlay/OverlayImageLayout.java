@@ -6,6 +6,7 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 
 import cn.taldelix.sdk.ad.ui.AdViewBuilder;
+import cn.taldelix.sdk.ui.banner.RemoteImageView;
 import cn.taldelix.sdk.ui.button.LinkClickListener;
 
 /**
@@ -13,7 +14,7 @@ import cn.taldelix.sdk.ui.button.LinkClickListener;
  */
 public final class OverlayImageLayout extends RelativeLayout {
     private LinearLayout bottomContainer;
-    private NetImageView imageView;
+    private RemoteImageView imageView;
 
     public OverlayImageLayout(Context context) {
         super(context);
@@ -33,7 +34,7 @@ public final class OverlayImageLayout extends RelativeLayout {
         // 110 is half the 220px icon, so the icon straddles the container's bottom edge.
         layoutParams.setMargins(0, 0, 0, 110);
         addView(this.bottomContainer, layoutParams);
-        this.imageView = new NetImageView(getContext());
+        this.imageView = new RemoteImageView(getContext());
         layoutParams = new LayoutParams(220, 220);
         // 12 is ALIGN_PARENT_BOTTOM and 14 is CENTER_HORIZONTAL.
         layoutParams.addRule(12, getId());

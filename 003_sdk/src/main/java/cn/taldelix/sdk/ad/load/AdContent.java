@@ -3,7 +3,7 @@ package cn.taldelix.sdk.ad.load;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import cn.taldelix.sdk.a.c.content.Material;
+import cn.taldelix.sdk.internal.loader.model.Material;
 import cn.taldelix.sdk.a.c.content.Style;
 
 import java.util.Arrays;
@@ -12,7 +12,7 @@ import java.util.Arrays;
  * 广告内容类
  * <p>
  */
-public final class AdContent extends AdModel implements Parcelable {
+public final class AdContent extends JsonModel implements Parcelable {
     public static final String TYPE_TEXT = "text";
     public static final String TYPE_IMAGE = "image";
     public static final String TYPE_TEXT_IMAGE = "text-image";

@@ -5,12 +5,14 @@ import android.net.Uri;
 import android.text.TextUtils;
 
 import cn.taldelix.sdk.AdSize;
-import cn.taldelix.sdk.loader.AdCallback;
+import cn.taldelix.sdk.a.c.f;
+import cn.taldelix.sdk.a.c.i;
+import cn.taldelix.sdk.internal.loader.LoaderListener;
 import cn.taldelix.sdk.loader.SdkLog;
-import cn.taldelix.sdk.loader.h;
-import cn.taldelix.sdk.a.c.content.Material;
+import cn.taldelix.sdk.a.h;
+import cn.taldelix.sdk.internal.loader.model.Material;
 import cn.taldelix.sdk.a.c.request.RequestExtra;
-import cn.taldelix.sdk.a.data.response.AdResponse;
+import cn.taldelix.sdk.ui.image.ImageTextLayoutFactory;
 import cn.taldelix.sdk.a.net.BaseLoader;
 
 import com.android.volley.VolleyError;
@@ -26,13 +28,13 @@ public final class AdLoader extends BaseLoader {
     // 当Loader正在处理请求的时候，设置为true
     private volatile boolean loading = false;
     private Context context;
-    private AdCallback callback;
+    private LoaderListener callback;
     private String slotId;
     private AdSize[] adSizes;
     private String appId;
     private String appKey;
 
-    public AdLoader(Context context, AdCallback callback) {
+    public AdLoader(Context context, LoaderListener callback) {
         super(context);
         this.context = context.getApplicationContext();
         this.callback = callback;
@@ -166,9 +168,9 @@ public final class AdLoader extends BaseLoader {
         loading = false;
         SdkLog.info(this.getClass().getSimpleName(), "Get ad data from server : success");
 
-        AdResponse gotResponse = null;
+        ImageTextLayoutFactory gotResponse = null;
         try {
-            gotResponse = (AdResponse) f.b(data, appKey);
+            gotResponse = f.b(data, appKey);
         } catch (Exception ex) {
             // 解析失败时gotResponse保持为null
         }
@@ -182,29 +184,29 @@ public final class AdLoader extends BaseLoader {
         if (callback != null) {
             if (gotResponse == null) {
                 SdkLog.error(AdLoader.class.getSimpleName(), "gotResponse is null");
-                callback.onFailure(3, null);
+                callback.onError(3, null);
                 return;
             }
             // 如果是AdModel类型, 把数据解析到该对象中
             try {
-                if (callback.data instanceof AdModel) {
-                    i.a(callback.data, new JSONObject(gotResponse.content));
+                if (callback.data instanceof JsonModel) {
+                    i.a(callback.data, new JSONObject(gotResponse.value));
                     if (callback.data instanceof AdContent) {
                         if (!isValidAd((AdContent) callback.data)) {
                             SdkLog.error(AdLoader.class.getSimpleName(), "Data structure error");
-                            callback.onFailure(3, null);
+                            callback.onError(3, null);
                             return;
                         }
                     }
                 } else if (callback.data instanceof JSONObject) {
-                    callback.data = new JSONObject(gotResponse.content);
+                    callback.data = new JSONObject(gotResponse.value);
                 } else {
-                    callback.data = gotResponse.content;
+                    callback.data = gotResponse.value;
                 }
                 callback.onSuccess(callback.data);
             } catch (JSONException ex) {
                 SdkLog.error(AdLoader.class.getSimpleName(), "Json error ", " error info:", ex.toString());
-                callback.onFailure(3, null);
+                callback.onError(3, null);
             }
         }
     }
@@ -223,7 +225,7 @@ public final class AdLoader extends BaseLoader {
 
         if (callback != null) {
             if (TextUtils.isEmpty(responseData)) {
-                callback.onFailure(2, null);
+                callback.onError(2, null);
                 return;
             }
             try {
@@ -238,11 +240,11 @@ public final class AdLoader extends BaseLoader {
                 if (obj.has("error")) {
                     errorMessage = obj.getString("error");
                 }
-                callback.onFailure(errorCode, errorMessage);
+                callback.onError(errorCode, errorMessage);
             } catch (JSONException e) {
                 e.printStackTrace();
                 SdkLog.error(AdLoader.class.getSimpleName(), "onRequestFailure error:", error.toString(), " msg:", responseData);
-                callback.onFailure(3, null);
+                callback.onError(3, null);
             }
         }
     }
@@ -328,11 +330,11 @@ public final class AdLoader extends BaseLoader {
                 "    ]}";
         if (callback != null) {
             try {
-                if (callback.data instanceof AdModel) {
+                if (callback.data instanceof JsonModel) {
                     i.a(callback.data, new JSONObject(isEmptyAd));
                     if (callback.data instanceof AdContent) {
                         if (!isValidAd((AdContent) callback.data)) {
-                            callback.onFailure(3, null);
+                            callback.onError(3, null);
                             return;
                         }
                     }
@@ -343,7 +345,7 @@ public final class AdLoader extends BaseLoader {
                 }
                 callback.onSuccess(callback.data);
             } catch (JSONException e) {
-                callback.onFailure(3, null);
+                callback.onError(3, null);
             }
         }
     }

@@ -1,5 +1,7 @@
 package cn.taldelix.sdk.ad.load;
 
+import cn.taldelix.sdk.a.c.i;
+
 public class JsonModel {
 
     @Override

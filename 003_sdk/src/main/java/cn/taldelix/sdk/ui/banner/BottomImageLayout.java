@@ -6,7 +6,7 @@ import android.view.ViewGroup;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 
-import cn.taldelix.sdk.core.ui.AdDisplay;
+import cn.taldelix.sdk.ad.ui.AdViewBuilder;
 
 /**
  * Overlay that pins a 220 px remote image to the bottom centre, with a full-size LinearLayout
@@ -42,7 +42,7 @@ public final class BottomImageLayout extends RelativeLayout {
         LayoutParams lp = new LayoutParams(220, 220);
         lp.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, this.getId());
         lp.addRule(RelativeLayout.CENTER_HORIZONTAL);
-        imageView.setImageUrl(imgUrl, AdDisplay.getImageLoader(getContext()));
+        imageView.setImageUrl(imgUrl, AdViewBuilder.getImageLoader(getContext()));
         imageView.setOnClickListener(clickListener);
         this.addView(imageView, lp);
     }

@@ -8,7 +8,7 @@ import android.view.ViewConfiguration;
 import android.view.ViewGroup;
 import android.widget.Scroller;
 
-import cn.taldelix.sdk.core.LoopTimer;
+import cn.taldelix.sdk.core.DelayedTaskScheduler;
 
 /**
  * 竖直分页容器，子 view 多于一个时每 5 秒自动翻到下一页
@@ -21,7 +21,7 @@ public final class VerticalPager extends ViewGroup {
     private static final int BANNER_VELOCITY = 600;
     private Scroller scroller;
     private int startPage = 0, currentPage;
-    private LoopTimer timer;
+    private DelayedTaskScheduler timer;
     /**
      * 0 means idle; 1 means a drag, or a touch that interrupted an animation, so
      * onInterceptTouchEvent takes the gesture.
@@ -239,12 +239,12 @@ public final class VerticalPager extends ViewGroup {
                     timer = null;
                 }
             } else if (timer == null) {
-                timer = new LoopTimer();
+                timer = new DelayedTaskScheduler();
                 if (autoScroller == null) {
                     autoScroller = new AutoScroller();
                 }
                 // First auto-advance comes 5000 ms after the timer starts.
-                timer.schedule(autoScroller, 5000);
+                timer.postDelayed(autoScroller, 5000);
             }
         } else if (timer != null) {
             timer.cancel(autoScroller);
@@ -274,7 +274,7 @@ public final class VerticalPager extends ViewGroup {
             }
 
             // Each run schedules the next one 5000 ms later.
-            pager.timer.schedule(pager.autoScroller, 5000);
+            pager.timer.postDelayed(pager.autoScroller, 5000);
         }
     }
 }

@@ -6,32 +6,33 @@ import android.widget.LinearLayout;
 
 import cn.taldelix.sdk.loader.SdkLog;
 import cn.taldelix.sdk.ad.load.AdContent;
-import cn.taldelix.sdk.core.ui.AdDisplay;
-import cn.taldelix.sdk.core.ui.mixed.AdResponse;
-import cn.taldelix.sdk.core.ui.text.TextAdBuilder;
+import cn.taldelix.sdk.ad.ui.AdViewBuilder;
+import cn.taldelix.sdk.render.RenderListener;
+import cn.taldelix.sdk.ui.button.ButtonLayoutFactory;
+import cn.taldelix.sdk.ui.image.ImageTextLayoutFactory;
 
 public final class AdViewCreator extends BaseAdCreator {
 
-    private AdCallback callback;
+    private RenderListener callback;
 
     /**
      * Always returns a view: an empty LinearLayout when the type is unsupported or building gives
      * null. On failure the callback gets onCreateFailed and is cleared; otherwise onCreateFinished
      * runs in finally, even if a builder throws.
      */
-    public final ViewGroup createContentView(Context context, int width, int height, AdContent content, AdCallback callback) {
+    public final ViewGroup createContentView(Context context, int width, int height, AdContent content, RenderListener callback) {
         ViewGroup view = null;
         try {
             this.callback = callback;
             // 广告对象初始化
-            if (this.callback != null && this.callback instanceof AdCallback) {
+            if (this.callback != null && this.callback instanceof RenderListener) {
                 // The application context is stored; the fallback LinearLayout uses the context
                 // passed in.
                 this.context = context.getApplicationContext();
-                this.listener = this.callback;
+                this.clickListener = this.callback;
             } else {
                 this.context = context.getApplicationContext();
-                this.listener = null;
+                this.clickListener = null;
             }
 
             // 构建广告
@@ -45,14 +46,14 @@ public final class AdViewCreator extends BaseAdCreator {
                 if ("text".equals(content.type)) {
                     // Full-screen text uses createTextAd; any other size uses createTextView.
                     if (width == ViewGroup.LayoutParams.MATCH_PARENT && height == ViewGroup.LayoutParams.MATCH_PARENT) {
-                        view = TextAdBuilder.createTextAd(this, width, height, content);
+                        view = ButtonLayoutFactory.createTextLayout(this, width, height, content);
                     } else {
-                        view = TextAdBuilder.createTextView(this, width, height, content);
+                        view = ButtonLayoutFactory.createButtonRow(this, width, height, content);
                     }
                 } else if ("image".equals(content.type)) {
-                    view = AdDisplay.build(this, width, height, content, isFullScreen);
+                    view = AdViewBuilder.buildImageLayout(this, width, height, content, isFullScreen);
                 } else if ("text-image".equals(content.type)) {
-                    view = AdResponse.buildTextImageAd(this, width, height, content ,isFullScreen);
+                    view = ImageTextLayoutFactory.createTextImageLayout(this, width, height, content ,isFullScreen);
                 } else {
                     if ("js".equals(content.type)) {
                         SdkLog.log("AdNativeCreator", "Does not support js ad");
@@ -65,14 +66,14 @@ public final class AdViewCreator extends BaseAdCreator {
                 SdkLog.log("AdCreator", "createContentView error");
                 view = new LinearLayout(context);
                 if (this.callback != null) {
-                    this.callback.onCreateFailed();
+                    this.callback.onFailure();
                     // Cleared so the finally block skips onCreateFinished after a failure.
                     this.callback = null;
                 }
             }
         } finally {
             if (this.callback != null)
-                this.callback.onCreateFinished();
+                this.callback.onSuccess();
         }
 
         return view;
@@ -83,6 +84,6 @@ public final class AdViewCreator extends BaseAdCreator {
      */
     public final void release() {
         callback = null;
-        listener = null;
+        clickListener = null;
     }
 }

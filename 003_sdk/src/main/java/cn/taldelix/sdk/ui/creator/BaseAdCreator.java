@@ -1,27 +1,18 @@
 package cn.taldelix.sdk.ui.creator;
 
-import android.content.Context;
-
 import java.util.concurrent.atomic.AtomicInteger;
 
-import cn.taldelix.sdk.core.ui.AdDisplay;
+import cn.taldelix.sdk.ads.core.ViewBase;
 
 /**
  * 广告创建基类
  */
-public class BaseAdCreator {
+public class BaseAdCreator extends ViewBase {
 
     /**
      * Ids start at 1 and stay within 1..0x00FFFFFF.
      */
     private static final AtomicInteger idCounter = new AtomicInteger(1);
-
-    // 广告组件生产环境
-    public Context context;
-    // 图片显示器
-    public AdDisplay adDisplay;
-    // 广告创建回调监听
-    public AdCallback listener;
 
     /**
      * Generate a value suitable for use in {@link android.view.View#setId(int)}.

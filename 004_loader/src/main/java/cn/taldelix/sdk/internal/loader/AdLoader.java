@@ -5,13 +5,17 @@ import android.net.Uri;
 import android.text.TextUtils;
 
 import cn.taldelix.sdk.AdSize;
-import cn.taldelix.sdk.internal.AdLoadCallback;
-import cn.taldelix.sdk.internal.Logger;
-import cn.taldelix.sdk.internal.h;
-import cn.taldelix.sdk.internal.a.extra.ExtraData;
+import cn.taldelix.sdk.a.c.f;
+import cn.taldelix.sdk.a.c.i;
+import cn.taldelix.sdk.ad.load.AdContent;
+import cn.taldelix.sdk.ad.load.AdRequest;
+import cn.taldelix.sdk.ad.load.JsonModel;
+import cn.taldelix.sdk.loader.SdkLog;
+import cn.taldelix.sdk.a.h;
+import cn.taldelix.sdk.a.c.request.RequestExtra;
 import cn.taldelix.sdk.internal.loader.model.Material;
-import cn.taldelix.sdk.internal.admodel.response.AdResponse;
-import cn.taldelix.sdk.internal.net.BaseLoader;
+import cn.taldelix.sdk.ui.image.ImageTextLayoutFactory;
+import cn.taldelix.sdk.a.net.BaseLoader;
 
 import com.android.volley.VolleyError;
 
@@ -25,9 +29,9 @@ public final class AdLoader extends BaseLoader {
 	private String appKey;
 	private String slotId;
 	private AdSize[] sizes;
-	private AdLoadCallback callback;
+	private LoaderListener callback;
 
-	public AdLoader(Context context, AdLoadCallback callback) {
+	public AdLoader(Context context, LoaderListener callback) {
 		super(context);
 		this.appContext = context.getApplicationContext();
 		this.callback = callback;
@@ -51,7 +55,7 @@ public final class AdLoader extends BaseLoader {
 		this.appKey = appKey;
 	}
 
-	public final void loadAd(ExtraData extraData) throws IllegalStateException {
+	public final void loadAd(RequestExtra extraData) throws IllegalStateException {
 		if (TextUtils.isEmpty(appId))
 			throw new IllegalStateException("The appId must be set.");
 
@@ -81,12 +85,12 @@ public final class AdLoader extends BaseLoader {
 		builder.appendQueryParameter("appID", appId);
 		builder.appendQueryParameter("q", jsonData);
 		String url = builder.build().toString();
-		request(null, url);
+		sendRequest(null, url);
 	}
 
 	@Override
-	public final void reset() {
-		super.reset();
+	public final void release() {
+		super.release();
 		loading = false;
 		callback = null;
 		if (sizes != null) {
@@ -113,8 +117,8 @@ public final class AdLoader extends BaseLoader {
 	@Override
 	public final void onResponse(byte[] data) {
 		loading = false;
-		Logger.debug("AdLoader", "Get ad data from server : success");
-		AdResponse gotResponse = null;
+		SdkLog.debug("AdLoader", "Get ad data from server : success");
+		ImageTextLayoutFactory gotResponse = null;
 		try {
 			gotResponse = f.b(data, appKey);
 		} catch (Exception ignored) {
@@ -128,38 +132,38 @@ public final class AdLoader extends BaseLoader {
 
 		if (callback != null) {
 			if (gotResponse == null) {
-				Logger.error("AdLoader", "gotResponse is null");
+				SdkLog.error("AdLoader", "gotResponse is null");
 				callback.onError(3, null);
 				return;
 			}
 			try {
-				if (callback.data instanceof ModelBase) {
-					ModelBase mb = (ModelBase) callback.data;
-					i.a(mb, new JSONObject(gotResponse.body));
+				if (callback.data instanceof JsonModel) {
+					JsonModel mb = (JsonModel) callback.data;
+					i.a(mb, new JSONObject(gotResponse.value));
 					if (callback.data instanceof AdContent) {
 						if (!isValidAd((AdContent) callback.data)) {
-							Logger.error("AdLoader", "Data structure error");
+							SdkLog.error("AdLoader", "Data structure error");
 							callback.onError(3, null);
 							return;
 						}
 					}
 				} else if (callback.data instanceof JSONObject) {
-					callback.data = new JSONObject(gotResponse.body);
+					callback.data = new JSONObject(gotResponse.value);
 				} else {
-					callback.data = gotResponse.body;
+					callback.data = gotResponse.value;
 				}
 				callback.onSuccess(callback.data);
 			} catch (JSONException e) {
-				Logger.error("AdLoader", "Json error ", " error info:", e.toString());
+				SdkLog.error("AdLoader", "Json error ", " error info:", e.toString());
 				callback.onError(3, null);
 			}
 		}
 	}
 
 	@Override
-	public final void onFailure(VolleyError error, String errorMsg) {
+	public final void onError(VolleyError error, String errorMsg) {
 		loading = false;
-		Logger.debug("AdLoader", "Get ad data from server : failure");
+		SdkLog.debug("AdLoader", "Get ad data from server : failure");
 		if (h.a) {
 			showDefaultAd();
 			return;
@@ -183,7 +187,7 @@ public final class AdLoader extends BaseLoader {
 				callback.onError(errorCode, error0);
 			} catch (JSONException e) {
 				e.printStackTrace();
-				Logger.error("AdLoader", "onRequestFailure error:", error.toString(), " msg:", errorMsg);
+				SdkLog.error("AdLoader", "onRequestFailure error:", error.toString(), " msg:", errorMsg);
 				callback.onError(3, null);
 			}
 		}
@@ -250,8 +254,8 @@ public final class AdLoader extends BaseLoader {
 		String jsonData = json.toString();
 		if (callback != null) {
 			try {
-				if (callback.data instanceof ModelBase) {
-					ModelBase mb = (ModelBase) callback.data;
+				if (callback.data instanceof JsonModel) {
+					JsonModel mb = (JsonModel) callback.data;
 					i.a(mb, new JSONObject(jsonData));
 					if (callback.data instanceof AdContent) {
 						if (!isValidAd((AdContent) callback.data)) {

@@ -1,7 +1,9 @@
 package cn.taldelix.sdk.internal.loader;
 
+import cn.taldelix.sdk.ad.load.AdContent;
+
 public abstract class LoaderListener {
-	Object data;
+	public Object data;
 
 	public LoaderListener(AdContent type) throws RuntimeException {
 		if (type == null) {

@@ -6,13 +6,13 @@ import android.widget.ImageView;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.ImageLoader;
 
-import cn.taldelix.sdk.core.loader.model.ImageItem;
-import cn.taldelix.sdk.core.ui.ViewFactory;
+import cn.taldelix.sdk.internal.loader.model.Material;
+import cn.taldelix.sdk.ad.ui.AdViewBuilder;
 
 import java.util.ArrayList;
 
 /**
- * Fetches every ImageItem URL through the shared image loader and reports once: onLoaded after
+ * Fetches every Material URL through the shared image loader and reports once: onLoaded after
  * every bitmap has arrived, or onFailed on the first error. The callback is set to null after
  * either report, so it fires at most once.
  */
@@ -31,10 +31,10 @@ public final class BatchImageLoader {
     /**
      * A null or empty array reports onLoaded at once. With no callback set, nothing is requested.
      */
-    public final void loadImages(ImageItem[] im) {
+    public final void loadImages(Material[] im) {
         if (im != null) {
             items = new ArrayList();
-            for (final ImageItem image : im) {
+            for (final Material image : im) {
                 items.add(image);
             }
         }
@@ -53,9 +53,9 @@ public final class BatchImageLoader {
             } else {
                 // A cached image can fail synchronously inside get(); the callback is then already
                 // null, and the loop returns without issuing the remaining requests.
-                for (final ImageItem item : (ArrayList<ImageItem>) items) {
+                for (final Material item : (ArrayList<Material>) items) {
                     if (callback != null) {
-                        ViewFactory.getImageLoader(context).get(item.url, new ImageLoader.ImageListener() {
+                        AdViewBuilder.getImageLoader(context).get(item.url, new ImageLoader.ImageListener() {
 
                             public final void onErrorResponse(VolleyError error) {
                                 if (callback != null) {
@@ -74,7 +74,7 @@ public final class BatchImageLoader {
                                     // Once the batch has finished, items is null, so responses
                                     // that arrive late change nothing.
                                     if (items != null && items.contains(item)) {
-                                        ((ImageItem) items.get(items.indexOf(item))).isLoaded = true;
+                                        ((Material) items.get(items.indexOf(item))).isLoaded = true;
                                     }
                                     if (allLoaded()) {
                                         if (callback != null) {
@@ -122,7 +122,7 @@ public final class BatchImageLoader {
         if (items == null || items.isEmpty())
             return true;
         else {
-            for (final ImageItem item : (ArrayList<ImageItem>) items) {
+            for (final Material item : (ArrayList<Material>) items) {
                 if (!item.isLoaded)
                     return false;
             }

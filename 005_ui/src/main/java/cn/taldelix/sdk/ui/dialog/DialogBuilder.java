@@ -7,11 +7,11 @@ import android.view.Gravity;
 import android.view.View;
 import android.widget.LinearLayout;
 
-import cn.taldelix.sdk.core.config.AdConfig;
-import cn.taldelix.sdk.core.config.drawable.BorderDrawable;
-import cn.taldelix.sdk.core.loader.AdInfo;
-import cn.taldelix.sdk.core.loader.device.DeviceInfo;
-import cn.taldelix.sdk.core.ui.ViewFactory;
+import cn.taldelix.sdk.ads.core.ViewBase;
+import cn.taldelix.sdk.ui.drawable.CornerDrawable;
+import cn.taldelix.sdk.ad.load.AdContent;
+import cn.taldelix.sdk.ads.model.device.DeviceInfo;
+import cn.taldelix.sdk.ad.ui.AdViewBuilder;
 import cn.taldelix.sdk.ui.view.BottomImageView;
 import cn.taldelix.sdk.ui.view.CachedImageView;
 
@@ -19,7 +19,7 @@ import java.util.List;
 
 /**
  * Builds the ad dialog and the horizontal action row, both bound to one AdInfo; every click calls
- * config.listener.onAction(0, info.curl) only when a listener is set.
+ * config.clickListener.onError(0, info.curl) only when a listener is set.
  */
 public final class DialogBuilder {
     public int count;
@@ -29,8 +29,8 @@ public final class DialogBuilder {
      * Vertical layout of exactly dialogWidth x dialogHeight: an image panel above a one-line surl
      * text.
      */
-    public static LinearLayout buildDialog(final AdConfig config,
-                                           final int dialogWidth, final int dialogHeight, final AdInfo info) {
+    public static LinearLayout buildDialog(final ViewBase config,
+                                           final int dialogWidth, final int dialogHeight, final AdContent info) {
         final Context context = config.context;
         LinearLayout mainLayout = new LinearLayout(context);
         mainLayout.setBackgroundColor(Color.BLACK);
@@ -54,8 +54,8 @@ public final class DialogBuilder {
 
                         @Override
                         public void onClick(View v) {
-                            if (config.listener != null) {
-                                config.listener.onAction(0, info.curl);
+                            if (config.clickListener != null) {
+                                config.clickListener.onError(0, info.curl);
                             }
                         }
                     });
@@ -69,7 +69,7 @@ public final class DialogBuilder {
             // between them is a fixed 1 px plus 20 px margins above and below.
             LinearLayout.LayoutParams titleParms = new LinearLayout.LayoutParams(
                     LinearLayout.LayoutParams.MATCH_PARENT, 0, 4);
-            bottomImg.addBottomView(ViewFactory.OneText(context, info.title, "#FFFFFF", 36.0f, 1f, Gravity.CENTER), titleParms);
+            bottomImg.addBottomView(AdViewBuilder.OneText(context, info.title, "#FFFFFF", 36.0f, 1f, Gravity.CENTER), titleParms);
             View line = new View(context);
             line.setBackgroundColor(Color.WHITE);
             LinearLayout.LayoutParams lineParms = new LinearLayout.LayoutParams(
@@ -83,10 +83,10 @@ public final class DialogBuilder {
             // that edge, so the icon's top half covers the panel's lowest 110 px; this margin
             // keeps the content text clear of it.
             contentParms.setMargins(0, 0, 0, 110);
-            bottomImg.addBottomView(ViewFactory.OneText(context, info.content, "#FFFFFF", 20.0f, 1f, Gravity.CENTER_HORIZONTAL), contentParms);
+            bottomImg.addBottomView(AdViewBuilder.OneText(context, info.content, "#FFFFFF", 20.0f, 1f, Gravity.CENTER_HORIZONTAL), contentParms);
             View bottomLayout = bottomImg.getBottomLayout();
             int color = Color.parseColor("#323232");
-            BorderDrawable gd = new BorderDrawable();
+            CornerDrawable gd = new CornerDrawable();
             gd.setStroke(2, Color.WHITE);
             gd.setColor(color);
             gd.setCornerRadius(10);
@@ -98,8 +98,8 @@ public final class DialogBuilder {
         LinearLayout.LayoutParams surlParms = new LinearLayout.LayoutParams(
                 LinearLayout.LayoutParams.MATCH_PARENT, 0, 1);
         surlParms.setMargins(100, 0, 100, 0);
-        mainLayout.addView(ViewFactory.OneText(config.context, info.surl, "#FFFFFF", 18.0f, 1f, Gravity.CENTER_HORIZONTAL), surlParms);
-        BorderDrawable gd = new BorderDrawable();
+        mainLayout.addView(AdViewBuilder.OneText(config.context, info.surl, "#FFFFFF", 18.0f, 1f, Gravity.CENTER_HORIZONTAL), surlParms);
+        CornerDrawable gd = new CornerDrawable();
         // A missing style or an empty backgroundColor falls back to #323232. Any other value goes
         // to Color.parseColor, which throws IllegalArgumentException for a malformed color. This
         // drawable replaces the black background set at the top.
@@ -111,16 +111,16 @@ public final class DialogBuilder {
     /**
      * Returns null when the ad has no style.
      */
-    private static String getBgColor(AdInfo info) {
+    private static String getBgColor(AdContent info) {
         return info.style == null ? null : info.style.backgroundColor;
     }
 
     /**
-     * Horizontal row: the ad view from ViewFactory.build takes weight 1, followed by a square
+     * Horizontal row: the ad view from AdViewBuilder.build takes weight 1, followed by a square
      * close/action image.
      */
-    public static LinearLayout buildActionRow(final AdConfig config,
-                                              final int textViewWidth, final int textViewHeight, final AdInfo info) {
+    public static LinearLayout buildActionRow(final ViewBase config,
+                                              final int textViewWidth, final int textViewHeight, final AdContent info) {
         final Context context = config.context;
         int closeImgSizePX = 260;
         LinearLayout mainLayout = new LinearLayout(context);
@@ -135,19 +135,19 @@ public final class DialogBuilder {
                 textViewWidth, textViewHeight, 1);
         mainLayout.setPadding(20, 20, 20, 20);
         textViewParms.setMargins(20, 0, 40, 0);
-        mainLayout.addView(ViewFactory.build(config, info), textViewParms);
+        mainLayout.addView(AdViewBuilder.build(config, info, textViewHeight), textViewParms);
 
         CachedImageView closeImg = new CachedImageView(context);
-        closeImg.loadImage("/assets/mobile_unified_button_icon_white.png", ViewFactory.getImageLoader(context));
-        ViewFactory.setStroke(closeImg, 0xFFFFFFFF, 0);
+        closeImg.loadImage("/assets/mobile_unified_button_icon_white.png", AdViewBuilder.getImageLoader(context));
+        AdViewBuilder.setStroke(closeImg, 0xFFFFFFFF, 0);
         closeImg.setPadding(20, 20, 20, 20);
 
         closeImg.setOnClickListener(new View.OnClickListener() {
 
             @Override
             public void onClick(View v) {
-                if (config.listener != null) {
-                    config.listener.onAction(0, info.curl);
+                if (config.clickListener != null) {
+                    config.clickListener.onError(0, info.curl);
                 }
             }
         });
@@ -164,12 +164,12 @@ public final class DialogBuilder {
         mainLayout.addView(closeImg, closeImgParms);
         // Image ads get no border or background stroke on the row.
         if (!"image".equals(info.type)) {
-            ViewFactory.setStroke(mainLayout, getBorderColor(info), getBgColor(info));
+            AdViewBuilder.setStrokeColors(mainLayout, getBorderColor(info), getBgColor(info));
         }
         return mainLayout;
     }
 
-    private static String getBorderColor(AdInfo info) {
+    private static String getBorderColor(AdContent info) {
         return info.style == null ? null : info.style.borderColor;
     }
 }

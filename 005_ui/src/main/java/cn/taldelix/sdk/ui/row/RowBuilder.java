@@ -5,11 +5,10 @@ import android.view.Gravity;
 import android.view.View;
 import android.widget.LinearLayout;
 
-import cn.taldelix.sdk.core.config.AdConfig;
-import cn.taldelix.sdk.core.config.BaseConfig;
-import cn.taldelix.sdk.core.loader.AdInfo;
-import cn.taldelix.sdk.core.loader.device.DeviceInfo;
-import cn.taldelix.sdk.core.ui.ViewFactory;
+import cn.taldelix.sdk.ads.core.ViewBase;
+import cn.taldelix.sdk.ad.load.AdContent;
+import cn.taldelix.sdk.ads.model.device.DeviceInfo;
+import cn.taldelix.sdk.ad.ui.AdViewBuilder;
 import cn.taldelix.sdk.ui.view.CachedImageView;
 
 /**
@@ -20,8 +19,8 @@ public final class RowBuilder {
     public String name;
     public String value;
 
-    public static LinearLayout buildRow(final AdConfig config,
-                                               final int textViewWidth, final int textViewHeight, final AdInfo info) {
+    public static LinearLayout buildRow(final ViewBase config,
+                                               final int textViewWidth, final int textViewHeight, final AdContent info) {
         final Context context = config.context;
         int closeImgSizePX = 100;
         LinearLayout mainLayout = new LinearLayout(context);
@@ -34,11 +33,11 @@ public final class RowBuilder {
 
         // Creates the ViewFactory once and stores it on the config, so later rows for the same
         // config reuse it.
-        BaseConfig manager = config;
-        if (manager.viewFactory == null)
-            manager.viewFactory = new ViewFactory(manager.context, manager.listener);
+        ViewBase manager = config;
+        if (manager.imageLoader == null)
+            manager.imageLoader = new AdViewBuilder(manager.context, manager.clickListener);
         // Requires at least one entry in info.materials; only the first is shown.
-        View image = manager.viewFactory.getNetWorkImageView(info.materials[0]);
+        View image = manager.imageLoader.getNetWorkImageView(info.materials[0]);
         LinearLayout.LayoutParams LLParams = new LinearLayout.LayoutParams(
                 100, 100);
         mainLayout.addView(image, LLParams);
@@ -48,19 +47,19 @@ public final class RowBuilder {
                 textViewWidth, textViewHeight, 1);
         mainLayout.setPadding(20, 20, 20, 20);
         textViewParms.setMargins(20, 0, 40, 0);
-        mainLayout.addView(ViewFactory.build(config, info), textViewParms);
+        mainLayout.addView(AdViewBuilder.build(config, info, textViewHeight), textViewParms);
 
         CachedImageView closeImg = new CachedImageView(context);
-        closeImg.loadImage("/assets/mobile_unified_button_icon_white.png", ViewFactory.getImageLoader(context));
-        ViewFactory.setStroke(closeImg, 0xFFFFFFFF, 0);
+        closeImg.loadImage("/assets/mobile_unified_button_icon_white.png", AdViewBuilder.getImageLoader(context));
+        AdViewBuilder.setStroke(closeImg, 0xFFFFFFFF, 0);
         closeImg.setPadding(20, 20, 20, 20);
 
         closeImg.setOnClickListener(new View.OnClickListener() {
 
             @Override
             public void onClick(View v) {
-                if (config.listener != null) {
-                    config.listener.onAction(0, info.curl);
+                if (config.clickListener != null) {
+                    config.clickListener.onError(0, info.curl);
                 }
             }
         });
@@ -75,16 +74,16 @@ public final class RowBuilder {
         mainLayout.addView(closeImg, closeImgParms);
         // Image ads get no border or background stroke on the row.
         if (!"image".equals(info.type)) {
-            ViewFactory.setStroke(mainLayout, getBorderColor(info), getBgColor(info));
+            AdViewBuilder.setStrokeColors(mainLayout, getBorderColor(info), getBgColor(info));
         }
         return mainLayout;
     }
 
-    private static String getBgColor(AdInfo info) {
+    private static String getBgColor(AdContent info) {
         return info.style == null ? null : info.style.backgroundColor;
     }
 
-    private static String getBorderColor(AdInfo info) {
+    private static String getBorderColor(AdContent info) {
         return info.style == null ? null : info.style.borderColor;
     }
 }

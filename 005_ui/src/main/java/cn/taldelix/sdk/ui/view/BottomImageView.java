@@ -6,7 +6,7 @@ import android.view.ViewGroup;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 
-import cn.taldelix.sdk.core.ui.ViewFactory;
+import cn.taldelix.sdk.ad.ui.AdViewBuilder;
 
 /**
  * RelativeLayout holding a content panel and a 220 x 220 px icon anchored to its bottom edge.
@@ -52,7 +52,7 @@ public final class BottomImageView extends RelativeLayout {
         // (-1), which equals RelativeLayout.TRUE.
         imageParlayoutParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, getId());
         imageParlayoutParams.addRule(RelativeLayout.CENTER_HORIZONTAL);
-        image.loadImage(imageUrl, ViewFactory.getImageLoader(getContext()));
+        image.loadImage(imageUrl, AdViewBuilder.getImageLoader(getContext()));
         image.setOnClickListener(onClickListener);
         addView(image, imageParlayoutParams);
     }

@@ -10,7 +10,7 @@ import com.android.volley.VolleyError;
 import com.android.volley.toolbox.ImageLoader.ImageContainer;
 import com.android.volley.toolbox.ImageLoader.ImageListener;
 
-import cn.taldelix.sdk.core.image.NetImageLoader;
+import cn.taldelix.sdk.core.image.AdImageLoader;
 
 /**
  * ImageView that loads a URL through NetImageLoader once its size is known, and cancels the
@@ -19,7 +19,7 @@ import cn.taldelix.sdk.core.image.NetImageLoader;
 public final class CachedImageView extends ImageView {
 
     private String url;
-    private NetImageLoader imageHelper;
+    private AdImageLoader imageHelper;
     private ImageContainer imageContainer;
 
     public CachedImageView(Context context) {
@@ -30,7 +30,7 @@ public final class CachedImageView extends ImageView {
      * The load waits for the first pre-draw, when the size is known; the listener removes itself
      * so it fires once. Every later layout pass re-runs updateImage.
      */
-    public final void loadImage(String url, NetImageLoader imageLoader) {
+    public final void loadImage(String url, AdImageLoader imageLoader) {
         this.url = url;
         this.imageHelper = imageLoader;
         getViewTreeObserver().addOnPreDrawListener(new OnPreDrawListener() {

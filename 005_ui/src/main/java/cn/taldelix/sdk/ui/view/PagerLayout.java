@@ -8,7 +8,7 @@ import android.view.ViewConfiguration;
 import android.view.ViewGroup;
 import android.widget.Scroller;
 
-import cn.taldelix.sdk.core.TaskScheduler;
+import cn.taldelix.sdk.core.DelayedTaskScheduler;
 
 /**
  * Vertical pager: each child is one full-height page, stacked top to bottom. With more than one
@@ -23,7 +23,7 @@ public final class PagerLayout extends ViewGroup {
     private int dragging;
     private int currentPage;
     private AutoScrollTask autoScrollTask;
-    private TaskScheduler timer;
+    private DelayedTaskScheduler timer;
 
     public PagerLayout(Context context) {
         super(context, null, 0);
@@ -233,11 +233,11 @@ public final class PagerLayout extends ViewGroup {
                     timer = null;
                 }
             } else if (timer == null) {
-                timer = new TaskScheduler();
+                timer = new DelayedTaskScheduler();
                 if (autoScrollTask == null) {
                     autoScrollTask = new AutoScrollTask();
                 }
-                timer.schedule(autoScrollTask, 5000);
+                timer.postDelayed(autoScrollTask, 5000);
             }
 
         } else if (timer != null) {
@@ -262,7 +262,7 @@ public final class PagerLayout extends ViewGroup {
                     scrollToPage(getCurrentPage() + 1);
                 }
             }
-            timer.schedule(autoScrollTask, 5000);
+            timer.postDelayed(autoScrollTask, 5000);
         }
 
     }

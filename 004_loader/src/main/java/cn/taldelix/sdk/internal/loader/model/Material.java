@@ -4,12 +4,12 @@ import android.os.Parcel;
 import android.os.Parcelable;
 import android.text.TextUtils;
 
-import cn.taldelix.sdk.internal.loader.ModelBase;
+import cn.taldelix.sdk.ad.load.JsonModel;
 
 /**
  * 素材数据
  */
-public class Material extends ModelBase implements Parcelable {
+public class Material extends JsonModel implements Parcelable {
 
     public static final String TYPE_IMAGE = "image";
 
