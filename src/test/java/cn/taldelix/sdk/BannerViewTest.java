@@ -1,6 +1,7 @@
 package cn.taldelix.sdk;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -8,12 +9,15 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import cn.taldelix.sdk.ui.banner.RemoteImageView;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -48,12 +52,13 @@ public class BannerViewTest {
     }
 
     private void load(String slotId) throws Exception {
+        int before = events.size();
         banner.setAppId(StandIn.APP_ID);
         banner.setAppKey(StandIn.APP_KEY);
         banner.setSlotId(slotId);
         banner.setAdSize(new AdSize(320, 50));
         banner.loadAd(new AdRequest());
-        StandIn.waitFor(() -> !events.isEmpty());
+        StandIn.waitFor(() -> events.size() > before);
     }
 
     static List<String> texts(View view) {
@@ -75,5 +80,65 @@ public class BannerViewTest {
         List<String> shown = texts(banner);
         assertTrue(shown.toString(), shown.contains("Fresh Garden Tools"));
         assertTrue(shown.contains("Sturdy spades and rakes for every season."));
+    }
+
+    @Test
+    public void rendersImageAndTextImageAds() throws Exception {
+        load("image-slot");
+        assertEquals("[loaded]", events.toString());
+        assertTrue(find(banner, RemoteImageView.class));
+        events.clear();
+        banner.setSlotId("text-image-slot");
+        banner.loadAd(new AdRequest());
+        StandIn.waitFor(() -> !events.isEmpty());
+        assertTrue(texts(banner).contains("Weekend Cooking Class"));
+    }
+
+    @Test
+    public void reportsLoadFailuresWithTheirCodes() throws Exception {
+        load("nope-slot");
+        load("invalid-slot");
+        load("js-slot");
+        int port = Integer.parseInt(System.getProperty("http.proxyPort"));
+        ServerSocket closed = new ServerSocket(0);
+        System.setProperty("http.proxyPort", String.valueOf(closed.getLocalPort()));
+        closed.close();
+        try {
+            load("text-slot");
+        } finally {
+            System.setProperty("http.proxyPort", String.valueOf(port));
+        }
+        assertEquals("[failed 6 no ad for slot, failed 3 null, failed 3 null, failed 2 null]", events.toString());
+    }
+
+    @Test
+    public void refusesMissingSettings() {
+        for (String empty : new String[]{null, ""}) {
+            assertThrows(NullPointerException.class, () -> banner.setAppId(empty));
+            assertThrows(NullPointerException.class, () -> banner.setAppKey(empty));
+            assertThrows(NullPointerException.class, () -> banner.setSlotId(empty));
+        }
+        banner.setAppId(StandIn.APP_ID);
+        banner.setAppKey(StandIn.APP_KEY);
+        banner.setAdSize(new AdSize(320, 50));
+        assertThrows(IllegalStateException.class, () -> banner.loadAd(new AdRequest()));
+        banner.setSlotId("text-slot");
+        banner.setAdSize(null);
+        assertThrows(IllegalStateException.class, () -> banner.loadAd(new AdRequest()));
+        assertEquals(false, banner.isLoading());
+    }
+
+    static boolean find(View view, Class<?> type) {
+        if (type.isInstance(view)) {
+            return true;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                if (find(((ViewGroup) view).getChildAt(i), type)) {
+                    return true;
+                }
+            }
+        }
+        return false;
     }
 }
