@@ -4,11 +4,17 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.app.Activity;
+import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.FrameLayout;
 import android.widget.TextView;
 
+import cn.taldelix.sdk.ad.ui.AdViewBuilder;
+import cn.taldelix.sdk.core.ClickListener;
 import cn.taldelix.sdk.ui.banner.RemoteImageView;
 
 import org.junit.Before;
@@ -16,6 +22,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowApplication;
 
 import java.net.ServerSocket;
 import java.util.ArrayList;
@@ -32,7 +40,14 @@ public class BannerViewTest {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         banner = new BannerView(activity);
         activity.setContentView(banner);
-        banner.setAdListener(new BannerView.AdListener() {
+        banner.setAdListener(new Listener());
+    }
+
+    private class Listener implements BannerView.AdListener, ClickListener {
+            public void onAdClicked() {
+                events.add("clicked");
+            }
+
             public void onAdLoaded() {
                 events.add("loaded");
             }
@@ -48,7 +63,6 @@ public class BannerViewTest {
             public void onWillLeaveApplication() {
                 events.add("leave");
             }
-        });
     }
 
     private void load(String slotId) throws Exception {
@@ -140,5 +154,104 @@ public class BannerViewTest {
             }
         }
         return false;
+    }
+
+    @Test
+    public void reportsImpressionAfterThreeSecondsThenRefreshes() throws Exception {
+        load("text-slot");
+        StandIn.takeRequests();
+        StandIn.idleFor(2900);
+        Thread.sleep(200);
+        assertEquals("[]", StandIn.takeRequests().toString());
+        StandIn.idleFor(100);
+        StandIn.awaitRequests("/view/ad-text-1?e=ad-text-1", 2);
+        StandIn.idleFor(30000);
+        StandIn.awaitRequests("/sbid", 1);
+        StandIn.waitFor(() -> !banner.isLoading());
+        StandIn.idleFor(3000);
+        StandIn.awaitRequests("/view/ad-text-1?e=ad-text-1", 2);
+        assertEquals("[loaded]", events.toString());
+    }
+
+    @Test
+    public void coveredBannerReportsNothing() throws Exception {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        FrameLayout frame = new FrameLayout(activity);
+        ((ViewGroup) banner.getParent()).removeView(banner);
+        frame.addView(banner);
+        frame.addView(new View(activity), new FrameLayout.LayoutParams(-1, -1));
+        activity.setContentView(frame);
+        load("text-slot");
+        StandIn.takeRequests();
+        StandIn.idleFor(3000);
+        Thread.sleep(300);
+        assertTrue(AdViewBuilder.isViewCovered(banner));
+        assertEquals("[]", StandIn.takeRequests().toString());
+    }
+
+    @Test
+    public void failureAfterFirstRefreshIsSilentAndRearms() throws Exception {
+        load("text-slot");
+        StandIn.idleFor(3000);
+        banner.setSlotId("nope-slot");
+        StandIn.idleFor(30000);
+        StandIn.awaitRequests("/sbid", 1);
+        StandIn.waitFor(() -> !banner.isLoading());
+        StandIn.idleFor(30000);
+        StandIn.awaitRequests("/sbid", 1);
+        StandIn.waitFor(() -> !banner.isLoading());
+        assertEquals("[loaded]", events.toString());
+    }
+
+    @Test
+    public void clickReportsThenOpensBrowserOrInAppBrowser() throws Exception {
+        ShadowApplication app = shadowOf(RuntimeEnvironment.getApplication());
+        load("text-slot");
+        StandIn.takeRequests();
+        clickable(banner).performClick();
+        StandIn.awaitRequests("s.report.example /ntf?e=ad-text-1%2CCLICK", 1);
+        Intent browser = app.getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW + " http://landing.example/text", browser.getAction() + " " + browser.getData());
+        load("image-slot");
+        clickable(banner).performClick();
+        Intent inApp = app.getNextStartedActivity();
+        assertEquals(AdActivity.class.getName() + " j_u http://landing.example/image",
+                inApp.getComponent().getClassName() + " " + inApp.getAction() + " " + inApp.getStringExtra("url"));
+        assertEquals("[loaded, clicked, leave, loaded, clicked, present]", events.toString());
+    }
+
+    @Test
+    public void pauseStopsTimersAndDestroySilencesTheBanner() throws Exception {
+        load("text-slot");
+        banner.pause();
+        StandIn.takeRequests();
+        StandIn.idleFor(40000);
+        Thread.sleep(300);
+        assertEquals("[]", StandIn.takeRequests().toString());
+        banner.resume();
+        StandIn.idleFor(3000);
+        StandIn.awaitRequests("/view/", 2);
+        banner.setSlotId("nope-slot");
+        banner.loadAd(new AdRequest());
+        assertTrue(banner.isLoading());
+        banner.destroy();
+        Thread.sleep(300);
+        StandIn.idleFor(40000);
+        assertEquals("[loaded]", events.toString());
+    }
+
+    static View clickable(View view) {
+        if (view.hasOnClickListeners()) {
+            return view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = clickable(((ViewGroup) view).getChildAt(i));
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
     }
 }

@@ -7,6 +7,7 @@ import android.os.Looper;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -56,5 +57,24 @@ final class StandIn {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(5);
         }
+    }
+
+    /** Runs the main looper until count request lines contain part; returns all lines taken. */
+    static List<String> awaitRequests(String part, int count) throws Exception {
+        List<String> seen = new ArrayList<String>();
+        waitFor(() -> {
+            seen.addAll(takeRequests());
+            int n = 0;
+            for (String line : seen) {
+                n += line.contains(part) ? 1 : 0;
+            }
+            return n >= count;
+        });
+        return seen;
+    }
+
+    /** Lets app time pass on the main looper. */
+    static void idleFor(long millis) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
     }
 }

@@ -141,7 +141,10 @@ public final class BannerAdController extends AdController implements RenderList
             }
         } else {
             // 已经加载成功过，不通知错误，重新安排刷新
-            if (refreshTimer != null && adData != null && adData.refreshInterval > 0) {
+            if (adData != null && adData.refreshInterval > 0) {
+                if (refreshTimer == null) {
+                    refreshTimer = new DelayedTaskScheduler();
+                }
                 refreshTimer.cancel(refreshTask);
                 refreshTimer.postDelayed(refreshTask, adData.refreshInterval * 1000);
             }
