@@ -13,7 +13,6 @@ import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
 import java.math.BigDecimal;
 import java.util.Collection;
-import java.util.Map;
 
 /**
  * JSON mapper: turns the public fields of a model into JSON and fills them back from JSON.
@@ -118,13 +117,6 @@ public final class i {
             }
             return array;
         }
-        if (AdViewBuilder.isMap(cls)) {
-            JSONObject json = new JSONObject();
-            for (Map.Entry<?, ?> entry : ((Map<?, ?>) value).entrySet()) {
-                json.put(String.valueOf(entry.getKey()), toJsonValue(entry.getValue()));
-            }
-            return json;
-        }
         return toJsonObject(value);
     }
 
@@ -132,13 +124,6 @@ public final class i {
             throws JSONException, ReflectiveOperationException {
         if (type == String.class) {
             return value.toString();
-        }
-        if (AdViewBuilder.isString(type)) {
-            String text = value.toString();
-            if (text.length() != 1) {
-                throw new JSONException("Value at " + key + " is not a single character");
-            }
-            return text.charAt(0);
         }
         if (AdViewBuilder.isBoolean(type)) {
             if (value instanceof Boolean) {
@@ -204,12 +189,6 @@ public final class i {
             return number.doubleValue();
         } else if (type == float.class || type == Float.class) {
             return number.floatValue();
-        } else if (type == short.class || type == Short.class) {
-            return number.shortValue();
-        } else if (type == byte.class || type == Byte.class) {
-            return number.byteValue();
-        } else if (type.isInstance(number)) {
-            return number;
         }
         throw new IllegalArgumentException("Unsupported number type " + type.getName() + " for " + key);
     }

@@ -2,13 +2,14 @@ package cn.taldelix.sdk.a.net;
 
 import android.content.Context;
 
+import cn.taldelix.sdk.ad.ui.AdViewBuilder;
+
 import com.android.volley.DefaultRetryPolicy;
 import com.android.volley.NetworkResponse;
 import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
-import com.android.volley.toolbox.Volley;
 
 import java.io.UnsupportedEncodingException;
 
@@ -21,7 +22,6 @@ public abstract class BaseLoader {
     private static final int TIMEOUT_MS = 10000;
 
     private final Context appContext;
-    private RequestQueue requestQueue;
 
     private final Response.ErrorListener errorListener = new Response.ErrorListener() {
         @Override
@@ -32,7 +32,6 @@ public abstract class BaseLoader {
 
     public BaseLoader(Context context) {
         appContext = context.getApplicationContext();
-        requestQueue = Volley.newRequestQueue(appContext);
     }
 
     /**
@@ -43,39 +42,27 @@ public abstract class BaseLoader {
      * @param url the address to ask
      */
     public void sendRequest(String tag, String url) {
-        RequestQueue queue;
-        synchronized (this) {
-            if (requestQueue == null) {
-                requestQueue = Volley.newRequestQueue(appContext);
-            }
-            queue = requestQueue;
-        }
+        AdViewBuilder.init(appContext);
         RawRequest request = new RawRequest(url);
         request.setTag(tag != null ? tag : this);
         request.setShouldCache(false);
         request.setRetryPolicy(new DefaultRetryPolicy(TIMEOUT_MS, 0,
                 DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
-        queue.add(request);
+        AdViewBuilder.getRequestQueue().add(request);
     }
 
     /**
-     * Cancels this loader's requests and stops its queue, so no callback follows. A later
-     * {@link #sendRequest(String, String)} starts a new queue.
+     * Cancels this loader's requests on the SDK's shared queue, so no callback follows.
      */
     public void release() {
-        RequestQueue queue;
-        synchronized (this) {
-            queue = requestQueue;
-            requestQueue = null;
-        }
+        RequestQueue queue = AdViewBuilder.getRequestQueue();
         if (queue != null) {
             queue.cancelAll(new RequestQueue.RequestFilter() {
                 @Override
                 public boolean apply(Request<?> request) {
-                    return true;
+                    return request instanceof RawRequest && ((RawRequest) request).loader() == BaseLoader.this;
                 }
             });
-            queue.stop();
         }
     }
 
@@ -111,6 +98,10 @@ public abstract class BaseLoader {
 
         RawRequest(String url) {
             super(Method.GET, url, errorListener);
+        }
+
+        BaseLoader loader() {
+            return BaseLoader.this;
         }
 
         @Override

@@ -5,12 +5,11 @@ import android.net.Uri;
 import android.text.TextUtils;
 
 import com.android.volley.DefaultRetryPolicy;
-import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 
+import cn.taldelix.sdk.ad.ui.AdViewBuilder;
 import cn.taldelix.sdk.loader.SdkLog;
 
 /**
@@ -22,10 +21,8 @@ public final class ReportTracker {
     private static final String TAG = "ReportTracker";
     private static ReportTracker instance;
 
-    private final RequestQueue requestQueue;
-
     private ReportTracker(Context appContext) {
-        requestQueue = Volley.newRequestQueue(appContext);
+        AdViewBuilder.init(appContext);
     }
 
     /**
@@ -78,6 +75,6 @@ public final class ReportTracker {
         request.setRetryPolicy(new DefaultRetryPolicy(DefaultRetryPolicy.DEFAULT_TIMEOUT_MS, 0,
                 DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         request.setTag(this);
-        requestQueue.add(request);
+        AdViewBuilder.getRequestQueue().add(request);
     }
 }
