@@ -13,7 +13,7 @@ import cn.taldelix.sdk.core.BannerAdController;
  * <p/>
  * 您可以通过 adView.isLoading() 属性检索广告视图的加载状态
  * <p/>
- * 要接收广告通知事件，您必须设置一个接口 ：{@link AdView.AdListener} .
+ * 要接收广告通知事件，您必须设置一个接口 ：{@link BannerView.AdListener} .
  */
 public class BannerView extends ViewGroup {
     /**

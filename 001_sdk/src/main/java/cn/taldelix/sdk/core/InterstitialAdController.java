@@ -119,7 +119,7 @@ public class InterstitialAdController extends AdController {
 
     public void show() {
         // The checks run in order: auto-show mode first (only logged), then no data (code 8), then
-        // already shown (code 7). LogUtil is initialised before the first log call.
+        // already shown (code 7). SdkLog is initialised before the first log call.
         if (autoShow || !isLoaded() || adData.isShowed) {
             SdkLog.init(getContext());
             if (autoShow) {
