@@ -2,9 +2,9 @@ package cn.taldelix.sdk.a.c.request;
 
 import android.content.Context;
 import android.os.Build;
-import android.util.DisplayMetrics;
 
 import cn.taldelix.sdk.ad.load.JsonModel;
+import cn.taldelix.sdk.ads.model.device.DeviceInfo;
 
 /**
  * The device: operating system, model and screen.
@@ -26,11 +26,11 @@ public class SystemInfo extends JsonModel {
         os = "android";
         osVersion = Build.VERSION.RELEASE;
         model = Build.MODEL;
-        DisplayMetrics metrics = context.getResources().getDisplayMetrics();
+        DeviceInfo device = new DeviceInfo(context);
         sc = new Screen();
-        sc.w = metrics.widthPixels;
-        sc.h = metrics.heightPixels;
-        sc.density = metrics.density;
+        sc.w = device.screenWidth;
+        sc.h = device.screenHeight;
+        sc.density = device.density;
     }
 
     /**
