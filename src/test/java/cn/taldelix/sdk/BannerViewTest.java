@@ -75,13 +75,11 @@ public class BannerViewTest {
         StandIn.waitFor(() -> events.size() > before);
     }
 
-    static List<String> texts(View view) {
+    static List<String> texts(View root) {
         List<String> texts = new ArrayList<String>();
-        if (view instanceof TextView) {
-            texts.add(((TextView) view).getText().toString());
-        } else if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                texts.addAll(texts(((ViewGroup) view).getChildAt(i)));
+        for (View view : StandInAccess.views(root)) {
+            if (view instanceof TextView) {
+                texts.add(((TextView) view).getText().toString());
             }
         }
         return texts;
@@ -100,7 +98,7 @@ public class BannerViewTest {
     public void rendersImageAndTextImageAds() throws Exception {
         load("image-slot");
         assertEquals("[loaded]", events.toString());
-        assertTrue(find(banner, RemoteImageView.class));
+        assertTrue(StandInAccess.views(banner).stream().anyMatch(RemoteImageView.class::isInstance));
         events.clear();
         banner.setSlotId("text-image-slot");
         banner.loadAd(new AdRequest());
@@ -142,19 +140,6 @@ public class BannerViewTest {
         assertEquals(false, banner.isLoading());
     }
 
-    static boolean find(View view, Class<?> type) {
-        if (type.isInstance(view)) {
-            return true;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                if (find(((ViewGroup) view).getChildAt(i), type)) {
-                    return true;
-                }
-            }
-        }
-        return false;
-    }
 
     @Test
     public void reportsImpressionAfterThreeSecondsThenRefreshes() throws Exception {
@@ -208,12 +193,12 @@ public class BannerViewTest {
         ShadowApplication app = shadowOf(RuntimeEnvironment.getApplication());
         load("text-slot");
         StandIn.takeRequests();
-        clickable(banner).performClick();
+        StandInAccess.clickables(banner).get(0).performClick();
         StandIn.awaitRequests("s.report.example /ntf?e=ad-text-1%2CCLICK", 1);
         Intent browser = app.getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW + " http://landing.example/text", browser.getAction() + " " + browser.getData());
         load("image-slot");
-        clickable(banner).performClick();
+        StandInAccess.clickables(banner).get(0).performClick();
         Intent inApp = app.getNextStartedActivity();
         assertEquals(AdActivity.class.getName() + " j_u http://landing.example/image",
                 inApp.getComponent().getClassName() + " " + inApp.getAction() + " " + inApp.getStringExtra("url"));
@@ -240,18 +225,4 @@ public class BannerViewTest {
         assertEquals("[loaded]", events.toString());
     }
 
-    static View clickable(View view) {
-        if (view.hasOnClickListeners()) {
-            return view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = clickable(((ViewGroup) view).getChildAt(i));
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
-    }
 }

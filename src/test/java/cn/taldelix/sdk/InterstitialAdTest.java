@@ -81,21 +81,8 @@ public class InterstitialAdTest {
         return Robolectric.buildActivity(AdActivity.class, intent).setup().get();
     }
 
-    private static void clickables(View view, List<View> found) {
-        if (view.hasOnClickListeners()) {
-            found.add(view);
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                clickables(((ViewGroup) view).getChildAt(i), found);
-            }
-        }
-    }
-
     private static List<View> clickables(AdActivity activity) {
-        List<View> found = new ArrayList<View>();
-        clickables(activity.findViewById(android.R.id.content), found);
-        return found;
+        return StandInAccess.clickables(activity.findViewById(android.R.id.content));
     }
 
     @Test

@@ -8,6 +8,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.LinearLayout;
 
+import cn.taldelix.sdk.StandInAccess;
 import cn.taldelix.sdk.a.c.i;
 import cn.taldelix.sdk.ad.load.AdContent;
 import cn.taldelix.sdk.ads.core.ViewBase;
@@ -83,14 +84,9 @@ public class CreatorsTest {
         buildsEachTypeAndFailsOthersEmpty(ad -> creator.createContentView(activity, 640, 100, ad, listener));
     }
 
-    private static void clickAll(View view) {
-        if (view.hasOnClickListeners()) {
+    private static void clickAll(View root) {
+        for (View view : StandInAccess.clickables(root)) {
             view.performClick();
-        }
-        if (view instanceof ViewGroup) {
-            for (int n = 0; n < ((ViewGroup) view).getChildCount(); n++) {
-                clickAll(((ViewGroup) view).getChildAt(n));
-            }
         }
     }
 
