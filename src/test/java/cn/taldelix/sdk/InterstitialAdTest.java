@@ -92,8 +92,8 @@ public class InterstitialAdTest {
         StandIn.takeRequests();
         interstitial.show();
         AdActivity activity = startedActivity();
-        assertEquals(BannerViewTest.texts(activity.findViewById(android.R.id.content)).toString(),
-                "[Fresh Garden Tools, Sturdy spades and rakes for every season., landing.example]");
+        assertEquals("[Fresh Garden Tools, Sturdy spades and rakes for every season., landing.example]",
+                BannerViewTest.texts(activity.findViewById(android.R.id.content)).toString());
         StandIn.awaitRequests("/view/ad-text-1?e=ad-text-1", 2);
         List<View> views = clickables(activity);
         views.get(views.size() - 1).performClick();
@@ -113,7 +113,6 @@ public class InterstitialAdTest {
             Robolectric.buildActivity(AdActivity.class, intent).setup();
         }
         Thread.sleep(300);
-        StandIn.waitFor(() -> true);
         assertEquals("[]", StandIn.takeRequests().toString());
     }
 

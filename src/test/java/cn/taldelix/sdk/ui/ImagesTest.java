@@ -3,10 +3,12 @@ package cn.taldelix.sdk.ui;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
+import android.os.Looper;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 
@@ -102,7 +104,7 @@ public class ImagesTest {
                 item("http://img.example/missing/y.png")});
         StandInAccess.waitFor(() -> reports.size() == 4);
         Thread.sleep(300);
-        StandInAccess.waitFor(() -> true);
+        shadowOf(Looper.getMainLooper()).idle();
         assertEquals("[loaded, loaded, loaded, failed]", reports.toString());
     }
 }

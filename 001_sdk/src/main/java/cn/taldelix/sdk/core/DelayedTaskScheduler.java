@@ -12,20 +12,16 @@ public final class DelayedTaskScheduler {
     private final Handler handler = new Handler(Looper.getMainLooper());
 
     /**
-     * Runs the task on the main thread once delayMillis have passed; a null task is ignored.
+     * Runs the task on the main thread once delayMillis have passed.
      */
     public void postDelayed(Runnable task, long delayMillis) {
-        if (task != null) {
-            handler.postDelayed(task, Math.max(0L, delayMillis));
-        }
+        handler.postDelayed(task, delayMillis);
     }
 
     /**
      * Removes every pending run of the task posted through this scheduler.
      */
     public void cancel(Runnable task) {
-        if (task != null) {
-            handler.removeCallbacks(task);
-        }
+        handler.removeCallbacks(task);
     }
 }

@@ -19,9 +19,6 @@ public final class SdkLog {
      * Remembers whether the hosting app is debuggable, which turns debug and info logging on.
      */
     public static void init(Context context) {
-        if (context == null) {
-            return;
-        }
         ApplicationInfo info = context.getApplicationInfo();
         verbose = info != null && (info.flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0;
     }
@@ -61,9 +58,6 @@ public final class SdkLog {
     }
 
     private static String join(String... parts) {
-        if (parts == null) {
-            return "null";
-        }
         StringBuilder sb = new StringBuilder();
         for (String part : parts) {
             sb.append(part);

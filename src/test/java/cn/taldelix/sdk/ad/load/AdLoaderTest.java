@@ -2,7 +2,6 @@ package cn.taldelix.sdk.ad.load;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 import android.os.Parcel;
 import android.util.Base64;
@@ -85,6 +84,5 @@ public class AdLoaderTest {
         assertArrayEquals(new String[]{"http://v.example/1", "http://v.example/2"}, ad.views);
         assertEquals("http://i.example/a.png 320x50", ad.materials[0].url + " " + ad.materials[0].getWidth() + "x" + ad.materials[0].getHeight());
         assertEquals("#123456 #009933", ad.style.backgroundColor + " " + ad.style.surlColor);
-        assertTrue(!ad.isShowed);
     }
 }

@@ -41,15 +41,11 @@ public final class f {
      * @param data   the AES ciphertext of the ad JSON
      * @param appKey the app key
      * @return a new ImageTextLayoutFactory whose {@code value} holds the decoded JSON text
-     * @throws IllegalArgumentException   if data is null or empty
      * @throws GeneralSecurityException   if data is not a valid ciphertext under this key
      * @throws CharacterCodingException   if the plain text is not valid UTF-8
      */
     public static ImageTextLayoutFactory b(byte[] data, String appKey)
             throws GeneralSecurityException, CharacterCodingException {
-        if (data == null || data.length == 0) {
-            throw new IllegalArgumentException("no data to decrypt");
-        }
         byte[] decrypted = cipher(Cipher.DECRYPT_MODE, appKey).doFinal(data);
         ImageTextLayoutFactory response = new ImageTextLayoutFactory();
         response.value = StandardCharsets.UTF_8.newDecoder().decode(ByteBuffer.wrap(decrypted)).toString();

@@ -11,8 +11,6 @@ import java.lang.reflect.Array;
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
-import java.math.BigDecimal;
-import java.util.Collection;
 
 /**
  * JSON mapper: turns the public fields of a model into JSON and fills them back from JSON.
@@ -22,17 +20,13 @@ public final class i {
 
     /**
      * Maps the public non-static fields of {@code obj} to a JSON object string. Null values are
-     * left out; arrays and collections become JSON arrays, other objects nested JSON objects.
+     * left out; arrays become JSON arrays, other objects nested JSON objects.
      *
-     * @param obj the model, not null
+     * @param obj the model
      * @return the JSON text
-     * @throws IllegalArgumentException if obj is null
      * @throws RuntimeException if a field cannot be read or a number is not valid JSON (NaN)
      */
     public static String a(Object obj) {
-        if (AdViewBuilder.isNull(obj)) {
-            throw new IllegalArgumentException("obj is null");
-        }
         try {
             return toJsonObject(obj).toString();
         } catch (JSONException e) {
@@ -110,13 +104,6 @@ public final class i {
             }
             return array;
         }
-        if (AdViewBuilder.isCollection(cls)) {
-            JSONArray array = new JSONArray();
-            for (Object element : (Collection<?>) value) {
-                array.put(toJsonValue(element));
-            }
-            return array;
-        }
         return toJsonObject(value);
     }
 
@@ -128,10 +115,6 @@ public final class i {
         if (AdViewBuilder.isBoolean(type)) {
             if (value instanceof Boolean) {
                 return value;
-            }
-            if (value instanceof String && ("true".equalsIgnoreCase((String) value)
-                    || "false".equalsIgnoreCase((String) value))) {
-                return Boolean.valueOf((String) value);
             }
             throw new JSONException("Value at " + key + " is not a boolean: " + value);
         }
@@ -169,24 +152,12 @@ public final class i {
     }
 
     private static Object toNumber(Class<?> type, Object value, String key) throws JSONException {
-        Number number;
-        if (value instanceof Number) {
-            number = (Number) value;
-        } else if (value instanceof String) {
-            try {
-                number = new BigDecimal(((String) value).trim());
-            } catch (NumberFormatException e) {
-                throw new JSONException("Value at " + key + " is not a number: " + value);
-            }
-        } else {
+        if (!(value instanceof Number)) {
             throw new JSONException("Value at " + key + " is not a number: " + value);
         }
+        Number number = (Number) value;
         if (type == int.class || type == Integer.class) {
             return number.intValue();
-        } else if (type == long.class || type == Long.class) {
-            return number.longValue();
-        } else if (type == double.class || type == Double.class) {
-            return number.doubleValue();
         } else if (type == float.class || type == Float.class) {
             return number.floatValue();
         }

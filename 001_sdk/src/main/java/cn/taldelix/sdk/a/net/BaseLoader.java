@@ -80,7 +80,7 @@ public abstract class BaseLoader {
     public abstract void onError(VolleyError error, String body);
 
     private static String bodyOf(VolleyError error) {
-        NetworkResponse response = error != null ? error.networkResponse : null;
+        NetworkResponse response = error.networkResponse;
         if (response == null || response.data == null) {
             return null;
         }

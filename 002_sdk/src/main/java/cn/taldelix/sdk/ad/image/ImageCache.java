@@ -60,9 +60,6 @@ public class ImageCache implements ImageLoader.ImageCache {
 
     @Override
     public Bitmap getBitmap(String url) {
-        if (url == null) {
-            return null;
-        }
         Bitmap bitmap = memoryCache.get(url);
         if (bitmap != null || diskCache == null) {
             return bitmap;
@@ -87,7 +84,7 @@ public class ImageCache implements ImageLoader.ImageCache {
 
     @Override
     public void putBitmap(String url, Bitmap bitmap) {
-        if (url == null || bitmap == null) {
+        if (bitmap == null) {
             return;
         }
         memoryCache.put(url, bitmap);

@@ -16,7 +16,7 @@ public final class ViewBuilder extends ViewBase {
 
     /**
      * Builds the ad view by adData.type and never returns null. For "js", unknown types or a null
-     * build it returns an empty LinearLayout and calls onRenderFailed. A null adConfig turns off
+     * build it returns an empty LinearLayout and calls onFailure. A null adConfig turns off
      * all callbacks.
      */
     public final ViewGroup createView(Context context, int widthPixels, int heightPixels, AdContent adData, RenderListener adConfig) {
@@ -59,8 +59,8 @@ public final class ViewBuilder extends ViewBase {
             }
             if (viewGroup == null) {
                 viewGroup = new LinearLayout(context);
-                // Clearing the field keeps the finally block from also calling onRendered, so
-                // after a failed build only onRenderFailed fires.
+                // Clearing the field keeps the finally block from also calling onSuccess, so
+                // after a failed build only onFailure fires.
                 if (this.clickListener2 != null) {
                     this.clickListener2.onFailure();
                     this.clickListener2 = null;
@@ -68,7 +68,7 @@ public final class ViewBuilder extends ViewBase {
             }
             return viewGroup;
         } finally {
-            // This also runs when a builder throws, so onRendered fires before the exception
+            // This also runs when a builder throws, so onSuccess fires before the exception
             // propagates.
             if (this.clickListener2 != null) {
                 this.clickListener2.onSuccess();

@@ -17,7 +17,7 @@ public final class AdViewCreator extends BaseAdCreator {
 
     /**
      * Always returns a view: an empty LinearLayout when the type is unsupported or building gives
-     * null. On failure the callback gets onCreateFailed and is cleared; otherwise onCreateFinished
+     * null. On failure the callback gets onFailure and is cleared; otherwise onSuccess
      * runs in finally, even if a builder throws.
      */
     public final ViewGroup createContentView(Context context, int width, int height, AdContent content, RenderListener callback) {
@@ -44,7 +44,7 @@ public final class AdViewCreator extends BaseAdCreator {
                 boolean isFullScreen = (width == ViewGroup.LayoutParams.MATCH_PARENT
                         && height == ViewGroup.LayoutParams.MATCH_PARENT);
                 if ("text".equals(content.type)) {
-                    // Full-screen text uses createTextAd; any other size uses createTextView.
+                    // Full-screen text uses createTextLayout; any other size uses createButtonRow.
                     if (width == ViewGroup.LayoutParams.MATCH_PARENT && height == ViewGroup.LayoutParams.MATCH_PARENT) {
                         view = ButtonLayoutFactory.createTextLayout(this, width, height, content);
                     } else {
@@ -67,7 +67,7 @@ public final class AdViewCreator extends BaseAdCreator {
                 view = new LinearLayout(context);
                 if (this.callback != null) {
                     this.callback.onFailure();
-                    // Cleared so the finally block skips onCreateFinished after a failure.
+                    // Cleared so the finally block skips onSuccess after a failure.
                     this.callback = null;
                 }
             }

@@ -18,7 +18,7 @@ import cn.taldelix.sdk.ui.view.CachedImageView;
 import java.util.List;
 
 /**
- * Builds the ad dialog and the horizontal action row, both bound to one AdInfo; every click calls
+ * Builds the ad dialog and the horizontal action row, both bound to one AdContent; every click calls
  * config.clickListener.onError(0, info.curl) only when a listener is set.
  */
 public final class DialogBuilder {

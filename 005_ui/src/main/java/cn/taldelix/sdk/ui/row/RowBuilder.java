@@ -31,7 +31,7 @@ public final class RowBuilder {
                 LinearLayout.LayoutParams.WRAP_CONTENT,
                 LinearLayout.LayoutParams.WRAP_CONTENT));
 
-        // Creates the ViewFactory once and stores it on the config, so later rows for the same
+        // Creates the AdViewBuilder once and stores it on the config, so later rows for the same
         // config reuse it.
         ViewBase manager = config;
         if (manager.imageLoader == null)

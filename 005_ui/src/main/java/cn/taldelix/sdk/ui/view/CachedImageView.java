@@ -13,7 +13,7 @@ import com.android.volley.toolbox.ImageLoader.ImageListener;
 import cn.taldelix.sdk.core.image.AdImageLoader;
 
 /**
- * ImageView that loads a URL through NetImageLoader once its size is known, and cancels the
+ * ImageView that loads a URL through AdImageLoader once its size is known, and cancels the
  * request on detach.
  */
 public final class CachedImageView extends ImageView {

@@ -30,7 +30,6 @@ public class AppInfo extends JsonModel {
         } catch (PackageManager.NameNotFoundException e) {
             versionName = null;
         }
-        CharSequence label = context.getApplicationInfo().loadLabel(packageManager);
-        appName = label != null ? label.toString() : null;
+        appName = context.getApplicationInfo().loadLabel(packageManager).toString();
     }
 }
