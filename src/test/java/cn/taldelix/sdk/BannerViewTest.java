@@ -159,12 +159,13 @@ public class BannerViewTest {
     }
 
     @Test
-    public void coveredBannerReportsNothing() throws Exception {
+    public void coveredBannerReportsOnceUncovered() throws Exception {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         FrameLayout frame = new FrameLayout(activity);
         ((ViewGroup) banner.getParent()).removeView(banner);
         frame.addView(banner);
-        frame.addView(new View(activity), new FrameLayout.LayoutParams(-1, -1));
+        View cover = new View(activity);
+        frame.addView(cover, new FrameLayout.LayoutParams(-1, -1));
         activity.setContentView(frame);
         load("text-slot");
         StandIn.takeRequests();
@@ -172,6 +173,9 @@ public class BannerViewTest {
         Thread.sleep(300);
         assertTrue(AdViewBuilder.isViewCovered(banner));
         assertEquals("[]", StandIn.takeRequests().toString());
+        frame.removeView(cover);
+        StandIn.idleFor(3000);
+        StandIn.awaitRequests("/view/ad-text-1?e=ad-text-1", 2);
     }
 
     @Test

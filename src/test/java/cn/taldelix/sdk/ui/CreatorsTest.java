@@ -1,6 +1,7 @@
 package cn.taldelix.sdk.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -69,7 +70,10 @@ public class CreatorsTest {
             assertTrue(empty instanceof LinearLayout);
             assertEquals(0, empty.getChildCount());
         }
-        assertEquals("[success, success, success, failure, failure]", events.toString());
+        AdContent badColour = ad("image-slot");
+        badColour.style.backgroundColor = "#12";
+        assertThrows(IllegalArgumentException.class, () -> creator.create(badColour));
+        assertEquals("[success, success, success, failure, failure, failure]", events.toString());
     }
 
     @Test

@@ -194,8 +194,7 @@ public final class BannerAdController extends AdController implements RenderList
             // 被遮挡时不上报，也不取消定时器
             if (!AdViewBuilder.isViewCovered(bannerView)) {
                 // isShowed is set before scheduleTimers so that call takes the refresh branch.
-                // When the view is covered, nothing here re-posts the check, and loadTimer stays
-                // set until stopTimers runs.
+                // When the view is covered, the check is re-posted below until it is shown.
                 adData.isShowed = true;
 
                 ReportTracker.getInstance(getContext()).track(adData.id, adData.views);
@@ -203,6 +202,8 @@ public final class BannerAdController extends AdController implements RenderList
                 // This is cleared after scheduling, because the refresh branch of scheduleTimers
                 // never touches loadTimer.
                 loadTimer = null;
+            } else {
+                loadTimer.postDelayed(impressionTask, 3000L);
             }
         }
     };

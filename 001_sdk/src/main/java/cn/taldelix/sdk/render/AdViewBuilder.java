@@ -53,6 +53,13 @@ public final class AdViewBuilder extends ViewBase {
                 }
             }
             return (ViewGroup) view;
+        } catch (RuntimeException e) {
+            // A builder that throws built no view, so onFailure fires instead of onSuccess.
+            if (mRenderCallback != null) {
+                mRenderCallback.onFailure();
+                mRenderCallback = null;
+            }
+            throw e;
         } finally {
             if(mRenderCallback != null){
                 mRenderCallback.onSuccess();

@@ -16,9 +16,9 @@ public final class AdViewCreator extends BaseAdCreator {
     private RenderListener callback;
 
     /**
-     * Always returns a view: an empty LinearLayout when the type is unsupported or building gives
-     * null. On failure the callback gets onFailure and is cleared; otherwise onSuccess
-     * runs in finally, even if a builder throws.
+     * Returns an empty LinearLayout when the type is unsupported or building gives null. On
+     * failure, or when a builder throws (which is rethrown), the callback gets onFailure and is
+     * cleared; otherwise onSuccess runs in finally.
      */
     public final ViewGroup createContentView(Context context, int width, int height, AdContent content, RenderListener callback) {
         ViewGroup view = null;
@@ -71,6 +71,12 @@ public final class AdViewCreator extends BaseAdCreator {
                     this.callback = null;
                 }
             }
+        } catch (RuntimeException e) {
+            if (this.callback != null) {
+                this.callback.onFailure();
+                this.callback = null;
+            }
+            throw e;
         } finally {
             if (this.callback != null)
                 this.callback.onSuccess();
