@@ -2,15 +2,18 @@ package cn.taldelix.sdk.ad.load;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.os.Parcel;
 import android.util.Base64;
 
 import cn.taldelix.sdk.a.c.f;
+import cn.taldelix.sdk.ad.ui.AdViewBuilder;
 import cn.taldelix.sdk.internal.loader.LoaderListener;
 
 import com.android.volley.VolleyError;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -84,5 +87,10 @@ public class AdLoaderTest {
         assertArrayEquals(new String[]{"http://v.example/1", "http://v.example/2"}, ad.views);
         assertEquals("http://i.example/a.png 320x50", ad.materials[0].url + " " + ad.materials[0].getWidth() + "x" + ad.materials[0].getHeight());
         assertEquals("#123456 #009933", ad.style.backgroundColor + " " + ad.style.surlColor);
+    }
+
+    @Test
+    public void jsonNullCountsAsNull() {
+        assertTrue(AdViewBuilder.isNull(JSONObject.NULL));
     }
 }

@@ -77,7 +77,7 @@ public final class i {
             }
             field.setAccessible(true);
             Object value = field.get(obj);
-            if (!AdViewBuilder.isNull(value) && !JSONObject.NULL.equals(value)) {
+            if (!AdViewBuilder.isNull(value)) {
                 json.put(keyOf(field), toJsonValue(value));
             }
         }
@@ -85,7 +85,7 @@ public final class i {
     }
 
     private static Object toJsonValue(Object value) throws JSONException, IllegalAccessException {
-        if (AdViewBuilder.isNull(value) || JSONObject.NULL.equals(value)) {
+        if (AdViewBuilder.isNull(value)) {
             return JSONObject.NULL;
         }
         Class<?> cls = value.getClass();

@@ -350,7 +350,7 @@ public class AdViewBuilder {
     }
 
     public static View OneText(Context context, String text, String titleColor, float textSize, float lineSpacing, int position) {
-        return OneText(context, text, titleColor, textSize, 1, position, false);
+        return OneText(context, text, titleColor, textSize, lineSpacing, position, false);
     }
 
 
@@ -382,7 +382,7 @@ public class AdViewBuilder {
     }
 
     public static View TwoText(Context context, String text1, String textColor1, float textSize1, String text2, String textColor2, float textSize2) {
-        return TwoText(context, text1, textColor1, 16, text2, textColor2, 12, Gravity.LEFT);
+        return TwoText(context, text1, textColor1, textSize1, text2, textColor2, textSize2, Gravity.LEFT);
     }
 
     public static LinearLayout TwoText(Context context, String text1, String textColor1, float textSize1, String text2, String textColor2, float textSize2, int position) {
@@ -421,12 +421,12 @@ public class AdViewBuilder {
         CornerDrawable border = new CornerDrawable();
         border.setStroke(2, 0xffffffff);
         border.setColor(color);
-        border.setCornerRadius(10f);
+        border.setCornerRadius(cornerRadius);
         layout.setBackgroundDrawable(border);
     }
 
     public static boolean isNull(Object obj) {
-        if (obj instanceof JSONObject) {
+        if (obj != null) {
             return JSONObject.NULL.equals(obj);
         } else {
             return obj == null;

@@ -67,9 +67,14 @@ public final class ViewBuilder extends ViewBase {
                 }
             }
             return viewGroup;
+        } catch (RuntimeException e) {
+            // A builder that throws built no view, so onFailure fires instead of onSuccess.
+            if (this.clickListener2 != null) {
+                this.clickListener2.onFailure();
+                this.clickListener2 = null;
+            }
+            throw e;
         } finally {
-            // This also runs when a builder throws, so onSuccess fires before the exception
-            // propagates.
             if (this.clickListener2 != null) {
                 this.clickListener2.onSuccess();
             }
