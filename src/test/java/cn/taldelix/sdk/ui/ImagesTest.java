@@ -62,7 +62,11 @@ public class ImagesTest {
         assertEquals(50, bitmap(image).getWidth());
         assertEquals(100, bitmap(icon).getWidth());
         frame.removeView(image);
+        frame.removeView(icon);
         assertNull(bitmap(image));
+        frame.addView(image);
+        frame.addView(icon, new FrameLayout.LayoutParams(100, 100));
+        StandInAccess.waitFor(() -> bitmap(image) != null && bitmap(icon) != null);
     }
 
     @Test
@@ -100,11 +104,14 @@ public class ImagesTest {
                 item("http://img.example/img/banner.png"), item("http://img.example/img/square.png")});
         StandInAccess.waitFor(() -> reports.size() == 3);
         new BatchImageLoader(activity, callback).loadImages(new Material[]{
+                item("http://img.example/img/banner.png"), item("http://img.example/img/square.png")});
+        assertEquals("[loaded, loaded, loaded, loaded]", reports.toString());
+        new BatchImageLoader(activity, callback).loadImages(new Material[]{
                 item("http://img.example/missing/x.png"), item("http://img.example/img/banner.png"),
                 item("http://img.example/missing/y.png")});
-        StandInAccess.waitFor(() -> reports.size() == 4);
+        StandInAccess.waitFor(() -> reports.size() == 5);
         Thread.sleep(300);
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals("[loaded, loaded, loaded, failed]", reports.toString());
+        assertEquals("[loaded, loaded, loaded, loaded, failed]", reports.toString());
     }
 }

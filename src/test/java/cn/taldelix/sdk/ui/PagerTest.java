@@ -57,8 +57,11 @@ public class PagerTest {
             text.setText("page " + i);
             pager.addView(text);
         }
-        frame.addView(pager, new FrameLayout.LayoutParams(200, 100));
+        FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(200, 100);
+        params.leftMargin = 20;
+        frame.addView(pager, params);
         idle(5300);
+        assertEquals(200, pager.getChildAt(0).getWidth());
         assertEquals(1, page.getAsInt());
         idle(5000);
         assertEquals(0, page.getAsInt());

@@ -122,8 +122,8 @@ public final class RemoteImageView extends ImageView {
 
     @Override
     protected final void onDetachedFromWindow() {
-        // Detaching cancels the request, clears the bitmap and destroys the loader; a later load
-        // needs setImageUrl to supply a loader again.
+        // Detaching cancels the request, clears the bitmap and destroys the loader's bundled
+        // images; the loader is kept, so a reattached view loads its URL again on layout.
         if (imageContainer != null) {
             imageContainer.cancelRequest();
             setImageBitmap(null);
@@ -133,7 +133,6 @@ public final class RemoteImageView extends ImageView {
             if (imageHolder != null) {
                 imageHolder.destroy();
             }
-            imageHolder = null;
         }
         super.onDetachedFromWindow();
     }

@@ -42,14 +42,14 @@ public final class VerticalPager extends ViewGroup {
 
     @Override
     protected final void onLayout(boolean changed, int l, int t, int r, int b) {
-        // Visible children are stacked top to bottom, each from x 0 to r; GONE children take no
-        // slot.
+        // Visible children are stacked top to bottom, each as wide as the pager; GONE children
+        // take no slot.
         int childCount = getChildCount(), cb = 0;
         for (int i = 0; i < childCount; i++) {
             final View child = getChildAt(i);
             if (child.getVisibility() != GONE) {
                 int childHeight = child.getMeasuredHeight();
-                child.layout(0, cb, r, cb + childHeight);
+                child.layout(0, cb, r - l, cb + childHeight);
                 cb += childHeight;
             }
         }
@@ -126,6 +126,8 @@ public final class VerticalPager extends ViewGroup {
                 lastTouchY = touchY;
                 scrollBy(0, deltaY);
                 break;
+            // A cancel, e.g. a parent taking the gesture, settles on a page like a release.
+            case MotionEvent.ACTION_CANCEL:
             case MotionEvent.ACTION_UP:
                 VelocityTracker tracker = velocityTracker;
                 tracker.computeCurrentVelocity(1000);
@@ -147,9 +149,6 @@ public final class VerticalPager extends ViewGroup {
                     velocityTracker = null;
                 }
 
-                dragState = 0;
-                break;
-            case MotionEvent.ACTION_CANCEL:
                 dragState = 0;
                 break;
         }

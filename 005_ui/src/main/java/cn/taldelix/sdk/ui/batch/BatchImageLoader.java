@@ -51,9 +51,10 @@ public final class BatchImageLoader {
                     items = null;
                 }
             } else {
-                // A cached image can fail synchronously inside get(); the callback is then already
-                // null, and the loop returns without issuing the remaining requests.
-                for (final Material item : (ArrayList<Material>) items) {
+                // A cached image can finish or fail the batch synchronously inside get(); the
+                // callback is then already null, and the loop, which walks a copy because the
+                // batch clears items, returns without issuing the remaining requests.
+                for (final Material item : new ArrayList<Material>(items)) {
                     if (callback != null) {
                         AdViewBuilder.getImageLoader(context).get(item.url, new ImageLoader.ImageListener() {
 

@@ -123,7 +123,7 @@ public final class CachedImageView extends ImageView {
     }
 
     /**
-     * Detaching drops the loader reference, so a reattached view needs loadImage again.
+     * Detaching keeps the loader, so a reattached view loads its URL again on layout.
      */
     @Override
     protected final void onDetachedFromWindow() {
@@ -135,7 +135,6 @@ public final class CachedImageView extends ImageView {
         if (imageHelper != null) {
             if (imageHelper != null)
                 imageHelper.destroy();
-            imageHelper = null;
         }
         super.onDetachedFromWindow();
     }

@@ -45,7 +45,7 @@ public final class PagerLayout extends ViewGroup {
             View child = this.getChildAt(index);
             if (child.getVisibility() != 8) {
                 int height = child.getMeasuredHeight();
-                child.layout(0, childTop, r, childTop + height);
+                child.layout(0, childTop, r - l, childTop + height);
                 childTop += height;
             }
 
@@ -123,6 +123,8 @@ public final class PagerLayout extends ViewGroup {
                 lastTouchY = y;
                 scrollBy(0, deltaY);
                 break;
+            // A cancel, e.g. a parent taking the gesture, settles on a page like a release.
+            case MotionEvent.ACTION_CANCEL:
             case MotionEvent.ACTION_UP:
                 final VelocityTracker velocityTracker = this.velocityTracker;
                 // Velocity is in px/s. Above 600 downward goes back a page, and beyond -600
@@ -145,8 +147,6 @@ public final class PagerLayout extends ViewGroup {
                 }
                 dragging = 0;
                 break;
-            case MotionEvent.ACTION_CANCEL:
-                dragging = 0;
             default:
                 break;
         }
