@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
 import android.text.TextUtils;
+import android.view.ViewGroup;
 
 import cn.taldelix.sdk.ad.AdStore;
 import cn.taldelix.sdk.ad.load.AdContent;
@@ -37,7 +38,8 @@ public class AdActivity extends Activity {
                 listener = AdStore.get("a_ad_c_k");
             }
             viewBuilder = new ViewBuilder();
-            setContentView(viewBuilder.createView(this, -1, -1, ad, new AdRenderListener(this, ad)));
+            setContentView(viewBuilder.createView(this, ViewGroup.LayoutParams.MATCH_PARENT,
+                    ViewGroup.LayoutParams.MATCH_PARENT, ad, new AdRenderListener(this, ad)));
         } else {
             finish();
         }

@@ -1,6 +1,7 @@
 package cn.taldelix.sdk.ad.load;
 
 import android.content.Context;
+import android.view.ViewGroup;
 
 import cn.taldelix.sdk.a.c.request.AdSlot;
 import cn.taldelix.sdk.a.c.request.AppInfo;
@@ -55,7 +56,7 @@ public final class AdRequest extends JsonModel {
         sdkInfo = new SdkInfo();
         systemInfo = new SystemInfo(context);
         adSlot = new AdSlot(slotId, width, height);
-        if (width == -1) {
+        if (width == ViewGroup.LayoutParams.MATCH_PARENT) {
             adSlot.w = systemInfo.sc.w;
         }
         extraData = new RequestExtra();

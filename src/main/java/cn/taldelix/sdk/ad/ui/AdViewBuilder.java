@@ -419,7 +419,7 @@ public class AdViewBuilder {
     public static void setStyle(LinearLayout layout, int weith, int height,
                                 int color, float cornerRadius) {
         CornerDrawable border = new CornerDrawable();
-        border.setStroke(2, 0xffffffff);
+        border.setStroke(2, Color.WHITE);
         border.setColor(color);
         border.setCornerRadius(cornerRadius);
         layout.setBackgroundDrawable(border);

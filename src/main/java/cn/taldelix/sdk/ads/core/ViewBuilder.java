@@ -38,13 +38,13 @@ public final class ViewBuilder extends ViewBase {
                 boolean isFullscreen;
                 // -1 by -1 (MATCH_PARENT) means full screen. It picks the text layout and turns on
                 // the close button and rounded background for the other types.
-                if (widthPixels == -1 && heightPixels == -1) {
+                if (widthPixels == ViewGroup.LayoutParams.MATCH_PARENT && heightPixels == ViewGroup.LayoutParams.MATCH_PARENT) {
                     isFullscreen = true;
                 } else {
                     isFullscreen = false;
                 }
                 if ("text".equals(adData.type)) {
-                    viewGroup = widthPixels == -1 && heightPixels == -1
+                    viewGroup = widthPixels == ViewGroup.LayoutParams.MATCH_PARENT && heightPixels == ViewGroup.LayoutParams.MATCH_PARENT
                             ? ButtonLayoutFactory.createTextLayout(this, widthPixels, heightPixels, adData)
                             : ButtonLayoutFactory.createButtonRow(this, widthPixels, heightPixels, adData);
                 } else if ("image".equals(adData.type)) {

@@ -2,6 +2,7 @@ package cn.taldelix.sdk.ui.button;
 
 import android.graphics.Color;
 import android.text.TextUtils;
+import android.view.Gravity;
 import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
@@ -29,57 +30,57 @@ public final class ButtonLayoutFactory {
     public static RelativeLayout createTextLayout(final ViewBase viewBuilder, int width, int height, final AdContent adData) {
         RelativeLayout relativeLayout = new RelativeLayout(viewBuilder.context);
         LinearLayout linearLayout = new LinearLayout(viewBuilder.context);
-        linearLayout.setBackgroundColor(0);
-        linearLayout.setGravity(17);
-        linearLayout.setOrientation(1);
+        linearLayout.setBackgroundColor(Color.TRANSPARENT);
+        linearLayout.setGravity(Gravity.CENTER);
+        linearLayout.setOrientation(LinearLayout.VERTICAL);
         linearLayout.setLayoutParams(new LinearLayout.LayoutParams(width, height));
         // Height 0 with weight 4 against the surl line's weight 1 gives the card four fifths of
         // the column. For example, a 1000px column splits 800/200 before margins.
-        LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(-1, 0, 4.0f);
+        LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 4.0f);
         layoutParams.setMargins(100, 100, 100, 0);
         OverlayImageLayout overlayImageLayout = new OverlayImageLayout(viewBuilder.context);
         // setImage creates the bottom container, so it must run before getBottomContainer or
         // addBottomView; before it the container is null and addBottomView throws.
         overlayImageLayout.setImage("/assets/mobile_unified_button_icon_white2.png", new LinkClickListener(viewBuilder, adData));
         overlayImageLayout.getBottomContainer().setBackgroundColor(Color.parseColor("#323232"));
-        overlayImageLayout.getBottomContainer().setGravity(1);
-        overlayImageLayout.getBottomContainer().setOrientation(1);
+        overlayImageLayout.getBottomContainer().setGravity(Gravity.CENTER_HORIZONTAL);
+        overlayImageLayout.getBottomContainer().setOrientation(LinearLayout.VERTICAL);
         overlayImageLayout.getBottomContainer().setPadding(60, 60, 60, 60);
         // Title weight 4 and content weight 3 share what is left of the container after the fixed
         // 1px divider.
-        LinearLayout.LayoutParams layoutParams2 = new LinearLayout.LayoutParams(-1, 0, 4.0f);
-        View textView = AdViewBuilder.OneText(viewBuilder.context, adData.title, "#FFFFFF", 36.0f, 1.0f, 17, false);
+        LinearLayout.LayoutParams layoutParams2 = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 4.0f);
+        View textView = AdViewBuilder.OneText(viewBuilder.context, adData.title, "#FFFFFF", 36.0f, 1.0f, Gravity.CENTER, false);
         overlayImageLayout.addBottomView(textView, layoutParams2);
         View view = new View(viewBuilder.context);
-        view.setBackgroundColor(-1);
-        LinearLayout.LayoutParams layoutParams3 = new LinearLayout.LayoutParams(-1, 1);
+        view.setBackgroundColor(Color.WHITE);
+        LinearLayout.LayoutParams layoutParams3 = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 1);
         layoutParams3.setMargins(150, 20, 150, 20);
         overlayImageLayout.addBottomView(view, layoutParams3);
-        LinearLayout.LayoutParams layoutParams4 = new LinearLayout.LayoutParams(-1, 0, 3.0f);
+        LinearLayout.LayoutParams layoutParams4 = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 3.0f);
         // 110 matches the container's own bottom margin, keeping the content text above the part
         // of the 220px icon that overlaps the card.
         layoutParams4.setMargins(0, 0, 0, 110);
-        textView = AdViewBuilder.OneText(viewBuilder.context, adData.content, "#FFFFFF", 20.0f, 1.0f, 1, false);
+        textView = AdViewBuilder.OneText(viewBuilder.context, adData.content, "#FFFFFF", 20.0f, 1.0f, Gravity.CENTER_HORIZONTAL, false);
         overlayImageLayout.addBottomView(textView, layoutParams4);
         View bottomContainer = overlayImageLayout.getBottomContainer();
         int parseColor = Color.parseColor("#323232");
         CornerDrawable roundedBackground = new CornerDrawable();
-        roundedBackground.setStroke(2, -1);
+        roundedBackground.setStroke(2, Color.WHITE);
         roundedBackground.setColor(parseColor);
         roundedBackground.setCornerRadius(10.0f);
         // This replaces the flat color set earlier with a rounded card with a 2px white stroke.
         bottomContainer.setBackgroundDrawable(roundedBackground);
         linearLayout.addView(overlayImageLayout, layoutParams);
-        layoutParams = new LinearLayout.LayoutParams(-1, 0, 1.0f);
+        layoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1.0f);
         layoutParams.setMargins(100, 0, 100, 0);
-        linearLayout.addView(AdViewBuilder.OneText(viewBuilder.context, adData.surl, "#FFFFFF", 18.0f, 1.0f, 1, false), layoutParams);
+        linearLayout.addView(AdViewBuilder.OneText(viewBuilder.context, adData.surl, "#FFFFFF", 18.0f, 1.0f, Gravity.CENTER_HORIZONTAL, false), layoutParams);
         relativeLayout.addView(linearLayout);
         RemoteImageView closeButton = new RemoteImageView(viewBuilder.context);
         closeButton.setImageUrl("/assets/closeButton.png", AdViewBuilder.getImageLoader(viewBuilder.context));
         RelativeLayout.LayoutParams layoutParams5 = new RelativeLayout.LayoutParams(100, 100);
         layoutParams5.setMargins(0, 0, 0, 0);
-        // Rule 11 is ALIGN_PARENT_RIGHT; with no vertical rule the button sits top-right.
-        layoutParams5.addRule(11);
+        // With no vertical rule the button sits top-right.
+        layoutParams5.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
         closeButton.setOnClickListener(new View.OnClickListener() {
             public final void onClick(View view) {
                 if (viewBuilder.clickListener != null) {
@@ -108,18 +109,18 @@ public final class ButtonLayoutFactory {
      */
     public static LinearLayout createButtonRow(final ViewBase viewBuilder, int width, int height, final AdContent adData) {
         LinearLayout linearLayout = new LinearLayout(viewBuilder.context);
-        // Overridden by the CENTER gravity (17) two lines below.
-        linearLayout.setGravity(16);
-        linearLayout.setOrientation(0);
-        linearLayout.setGravity(17);
-        linearLayout.setLayoutParams(new LinearLayout.LayoutParams(-2, -2));
+        // Overridden by the CENTER gravity two lines below.
+        linearLayout.setGravity(Gravity.CENTER_VERTICAL);
+        linearLayout.setOrientation(LinearLayout.HORIZONTAL);
+        linearLayout.setGravity(Gravity.CENTER);
+        linearLayout.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT));
         LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(width, height, 1.0f);
         linearLayout.setPadding(20, 20, 20, 20);
         layoutParams.setMargins(20, 0, 40, 0);
         linearLayout.addView(AdViewBuilder.build(viewBuilder, adData, height), layoutParams);
         RemoteImageView netImageView = new RemoteImageView(viewBuilder.context);
         netImageView.setImageUrl("/assets/mobile_unified_button_icon_white.png", AdViewBuilder.getImageLoader(viewBuilder.context));
-        AdViewBuilder.setStroke(netImageView, -1, 0);
+        AdViewBuilder.setStroke(netImageView, Color.WHITE, Color.TRANSPARENT);
         netImageView.setPadding(20, 20, 20, 20);
         netImageView.setOnClickListener(new View.OnClickListener() {
             public final void onClick(View view) {

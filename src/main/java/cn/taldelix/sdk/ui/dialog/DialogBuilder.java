@@ -139,7 +139,7 @@ public final class DialogBuilder {
 
         CachedImageView closeImg = new CachedImageView(context);
         closeImg.loadImage("/assets/mobile_unified_button_icon_white.png", AdViewBuilder.getImageLoader(context));
-        AdViewBuilder.setStroke(closeImg, 0xFFFFFFFF, 0);
+        AdViewBuilder.setStroke(closeImg, Color.WHITE, Color.TRANSPARENT);
         closeImg.setPadding(20, 20, 20, 20);
 
         closeImg.setOnClickListener(new View.OnClickListener() {

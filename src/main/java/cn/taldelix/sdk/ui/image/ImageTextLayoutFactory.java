@@ -2,7 +2,9 @@ package cn.taldelix.sdk.ui.image;
 
 import android.graphics.Color;
 import android.text.TextUtils;
+import android.view.Gravity;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 
@@ -25,10 +27,10 @@ public final class ImageTextLayoutFactory {
     public static RelativeLayout createTextImageLayout(final ViewBase viewBuilder, int width, int height, final AdContent adData, boolean showCloseButton) {
         RelativeLayout relativeLayout = new RelativeLayout(viewBuilder.context);
         LinearLayout linearLayout = new LinearLayout(viewBuilder.context);
-        linearLayout.setBackgroundColor(0);
-        linearLayout.setGravity(16);
-        linearLayout.setOrientation(0);
-        linearLayout.setGravity(17);
+        linearLayout.setBackgroundColor(Color.TRANSPARENT);
+        linearLayout.setGravity(Gravity.CENTER_VERTICAL);
+        linearLayout.setOrientation(LinearLayout.HORIZONTAL);
+        linearLayout.setGravity(Gravity.CENTER);
         linearLayout.setLayoutParams(new LinearLayout.LayoutParams(width, height));
         // Created once and kept on the ViewBuilder, so later layouts reuse the same loader.
         if (viewBuilder.imageLoader == null) {
@@ -41,7 +43,7 @@ public final class ImageTextLayoutFactory {
         linearLayout.addView(AdViewBuilder.build(viewBuilder, adData, height), layoutParams);
         final RemoteImageView netImageView2 = new RemoteImageView(viewBuilder.context);
         netImageView2.setImageUrl("/assets/mobile_unified_button_icon_white.png", AdViewBuilder.getImageLoader(viewBuilder.context));
-        AdViewBuilder.setStroke(netImageView2, -1, 0);
+        AdViewBuilder.setStroke(netImageView2, Color.WHITE, Color.TRANSPARENT);
         netImageView2.setPadding(20, 20, 20, 20);
         netImageView2.setOnClickListener(new View.OnClickListener() {
             public final void onClick(View view) {
@@ -60,7 +62,7 @@ public final class ImageTextLayoutFactory {
             netImageView3.setImageUrl("/assets/closeButton.png", AdViewBuilder.getImageLoader(viewBuilder.context));
             RelativeLayout.LayoutParams layoutParams2 = new RelativeLayout.LayoutParams(100, 100);
             layoutParams2.setMargins(0, 0, 0, 0);
-            layoutParams2.addRule(11);
+            layoutParams2.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
             netImageView3.setOnClickListener(new View.OnClickListener() {
                 public final void onClick(View view) {
                     if (viewBuilder.clickListener != null) {
@@ -72,7 +74,7 @@ public final class ImageTextLayoutFactory {
         }
         // Full screen (both -1) gets a rounded background, falling back to #323232 when the style
         // has no color. Otherwise, non-image ads get stroke colors.
-        if (width == -1 && height == -1) {
+        if (width == ViewGroup.LayoutParams.MATCH_PARENT && height == ViewGroup.LayoutParams.MATCH_PARENT) {
             CornerDrawable roundedBackground = new CornerDrawable();
             relativeLayout.setBackgroundDrawable(roundedBackground);
             String str = adData.style == null ? null : adData.style.backgroundColor;

@@ -19,7 +19,7 @@ public final class OverlayImageLayout extends RelativeLayout {
     public OverlayImageLayout(Context context) {
         super(context);
         // Keeps layout params already set; otherwise it fills the parent in both directions.
-        setLayoutParams(getLayoutParams() == null ? new LayoutParams(-1, -1) : getLayoutParams());
+        setLayoutParams(getLayoutParams() == null ? new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT) : getLayoutParams());
     }
 
     /**
@@ -30,15 +30,14 @@ public final class OverlayImageLayout extends RelativeLayout {
             return;
         }
         this.bottomContainer = new LinearLayout(getContext());
-        LayoutParams layoutParams = new LayoutParams(-1, -1);
+        LayoutParams layoutParams = new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
         // 110 is half the 220px icon, so the icon straddles the container's bottom edge.
         layoutParams.setMargins(0, 0, 0, 110);
         addView(this.bottomContainer, layoutParams);
         this.imageView = new RemoteImageView(getContext());
         layoutParams = new LayoutParams(220, 220);
-        // 12 is ALIGN_PARENT_BOTTOM and 14 is CENTER_HORIZONTAL.
-        layoutParams.addRule(12, getId());
-        layoutParams.addRule(14);
+        layoutParams.addRule(ALIGN_PARENT_BOTTOM, getId());
+        layoutParams.addRule(CENTER_HORIZONTAL);
         this.imageView.setImageUrl(str, AdViewBuilder.getImageLoader(getContext()));
         this.imageView.setOnClickListener(onClickListener);
         addView(this.imageView, layoutParams);

@@ -1,6 +1,7 @@
 package cn.taldelix.sdk.ui.row;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.view.Gravity;
 import android.view.View;
 import android.widget.LinearLayout;
@@ -51,7 +52,7 @@ public final class RowBuilder {
 
         CachedImageView closeImg = new CachedImageView(context);
         closeImg.loadImage("/assets/mobile_unified_button_icon_white.png", AdViewBuilder.getImageLoader(context));
-        AdViewBuilder.setStroke(closeImg, 0xFFFFFFFF, 0);
+        AdViewBuilder.setStroke(closeImg, Color.WHITE, Color.TRANSPARENT);
         closeImg.setPadding(20, 20, 20, 20);
 
         closeImg.setOnClickListener(new View.OnClickListener() {

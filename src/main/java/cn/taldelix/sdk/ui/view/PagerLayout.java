@@ -37,13 +37,13 @@ public final class PagerLayout extends ViewGroup {
 
     @Override
     protected final void onLayout(boolean changed, int l, int t, int r, int b) {
-        // Visibility 8 is View.GONE; gone children are skipped and take no space.
+        // Gone children are skipped and take no space.
         int childTop = 0;
         int index = 0;
         int childCount = this.getChildCount();
         while (index < childCount) {
             View child = this.getChildAt(index);
-            if (child.getVisibility() != 8) {
+            if (child.getVisibility() != GONE) {
                 int height = child.getMeasuredHeight();
                 child.layout(0, childTop, r - l, childTop + height);
                 childTop += height;
@@ -154,7 +154,7 @@ public final class PagerLayout extends ViewGroup {
     }
 
     /**
-     * Action 2 is ACTION_MOVE, and once dragging, moves are intercepted without further checks. A
+     * Once dragging, moves are intercepted without further checks. A
      * DOWN while an animation runs is intercepted at once; otherwise a move has to exceed
      * touchSlop before the children lose the gesture.
      */
@@ -162,7 +162,7 @@ public final class PagerLayout extends ViewGroup {
     public final boolean onInterceptTouchEvent(MotionEvent ev) {
         boolean intercept = true;
         int action = ev.getAction();
-        if (action != 2 || dragging == 0) {
+        if (action != MotionEvent.ACTION_MOVE || dragging == 0) {
             float y = ev.getY();
             switch (action) {
                 case MotionEvent.ACTION_DOWN:lastTouchY = y;
