@@ -96,8 +96,7 @@ public class AdActivity extends Activity {
                     Context applicationContext = activity.getApplicationContext();
                     Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(action));
                     intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);// 为新任务
-                    applicationContext.getApplicationContext()
-                            .startActivity(intent);
+                    applicationContext.startActivity(intent);
                 }
             } else if (type == 1) {
                 AdActivity.closeAd(activity);

@@ -111,7 +111,7 @@ public final class BannerAdController extends AdController implements RenderList
                 Context applicationContext = bannerView.getContext().getApplicationContext();
                 Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(action));
                 intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);// 为新任务
-                applicationContext.getApplicationContext().startActivity(intent);
+                applicationContext.startActivity(intent);
             }
         }
     }

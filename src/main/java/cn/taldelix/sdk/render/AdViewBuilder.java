@@ -22,7 +22,7 @@ public final class AdViewBuilder extends ViewBase {
         try {
             mRenderCallback = callback;
 
-            if(mRenderCallback == null || !(mRenderCallback instanceof RenderListener)) {
+            if(mRenderCallback == null) {
                 this.context = context.getApplicationContext();
                 clickListener = null;
             } else {

@@ -105,7 +105,7 @@ public final class AdContent extends JsonModel implements Parcelable {
         if (tmp != null) {
             this.materials = Arrays.copyOf(tmp, tmp.length, Material[].class);
         }
-        this.style = (Style) in.readParcelable(Style.class.getClassLoader());
+        this.style = in.readParcelable(Style.class.getClassLoader());
         this.views = in.createStringArray();
     }
 

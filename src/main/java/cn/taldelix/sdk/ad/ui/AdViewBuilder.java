@@ -180,8 +180,7 @@ public class AdViewBuilder {
         // even if partly shown.
         boolean totalViewVisible = currentViewRect.bottom - currentViewRect.top >= view.getMeasuredHeight();
         boolean totalViewWidthVisible = currentViewRect.right - currentViewRect.left >= view.getMeasuredWidth();
-        boolean totalViewVisible2 = partVisible && totalViewVisible && totalViewWidthVisible;
-        if (totalViewVisible2) {
+        if (partVisible && totalViewVisible && totalViewWidthVisible) {
             ViewGroup currentView = view;
             while (true) {
                 // The walk stops at the first parent that is not a ViewGroup, i.e. the top of the
@@ -330,12 +329,12 @@ public class AdViewBuilder {
         if (finalWidth > maxWidth) {
             // Integer math, so the scaled side is truncated. A zero width never reaches this
             // division because 0 is not above maxWidth.
-            finalHeight = (int) (finalHeight * maxWidth / finalWidth);
+            finalHeight = finalHeight * maxWidth / finalWidth;
             finalWidth = maxWidth;
         }
 
         if (finalHeight > maxHeight) {
-            finalWidth = (int) (finalWidth * maxHeight / finalHeight);
+            finalWidth = finalWidth * maxHeight / finalHeight;
             finalHeight = maxHeight;
         }
 

@@ -24,7 +24,7 @@ public final class ViewBuilder extends ViewBase {
             ViewGroup viewGroup;
 
             this.clickListener2 = adConfig;
-            if (this.clickListener2 == null || !(this.clickListener2 instanceof RenderListener)) {
+            if (this.clickListener2 == null) {
                 this.context = context.getApplicationContext();
                 this.clickListener = null;
             } else {

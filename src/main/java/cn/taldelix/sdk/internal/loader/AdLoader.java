@@ -138,8 +138,7 @@ public final class AdLoader extends BaseLoader {
 			}
 			try {
 				if (callback.data instanceof JsonModel) {
-					JsonModel mb = (JsonModel) callback.data;
-					i.a(mb, new JSONObject(gotResponse.value));
+					i.a(callback.data, new JSONObject(gotResponse.value));
 					if (callback.data instanceof AdContent) {
 						if (!isValidAd((AdContent) callback.data)) {
 							SdkLog.error("AdLoader", "Data structure error");
@@ -255,8 +254,7 @@ public final class AdLoader extends BaseLoader {
 		if (callback != null) {
 			try {
 				if (callback.data instanceof JsonModel) {
-					JsonModel mb = (JsonModel) callback.data;
-					i.a(mb, new JSONObject(jsonData));
+					i.a(callback.data, new JSONObject(jsonData));
 					if (callback.data instanceof AdContent) {
 						if (!isValidAd((AdContent) callback.data)) {
 							callback.onError(3, null);

@@ -130,9 +130,7 @@ public final class RemoteImageView extends ImageView {
             imageContainer = null;
         }
         if (imageHolder != null) {
-            if (imageHolder != null) {
-                imageHolder.destroy();
-            }
+            imageHolder.destroy();
         }
         super.onDetachedFromWindow();
     }

@@ -95,7 +95,7 @@ public final class VerticalPager extends ViewGroup {
             postInvalidate();
         } else if (scroller.isFinished() && currentPage + 1 == getChildCount()) {
             // 停在最后一页时直接跳回第一页
-            currentPage = Math.max(0, Math.min(0, this.getChildCount() - 1));
+            currentPage = 0;
             this.scrollTo(0, currentPage * this.getHeight());
         }
     }

@@ -25,7 +25,7 @@ public final class AdViewCreator extends BaseAdCreator {
         try {
             this.callback = callback;
             // 广告对象初始化
-            if (this.callback != null && this.callback instanceof RenderListener) {
+            if (this.callback != null) {
                 // The application context is stored; the fallback LinearLayout uses the context
                 // passed in.
                 this.context = context.getApplicationContext();

@@ -11,7 +11,6 @@ import android.widget.RelativeLayout;
 import cn.taldelix.sdk.ads.core.ViewBase;
 import cn.taldelix.sdk.ui.drawable.CornerDrawable;
 import cn.taldelix.sdk.ad.load.AdContent;
-import cn.taldelix.sdk.ads.model.device.DeviceInfo;
 import cn.taldelix.sdk.ad.ui.AdViewBuilder;
 import cn.taldelix.sdk.ui.banner.RemoteImageView;
 
@@ -52,7 +51,6 @@ public final class ImageTextLayoutFactory {
                 }
             }
         });
-        Math.min(260, height - (int) (40.0f / new DeviceInfo(viewBuilder.context.getApplicationContext()).density));
         linearLayout.addView(netImageView2, new LinearLayout.LayoutParams(100, 100));
         relativeLayout.addView(linearLayout);
         // ViewBuilder passes its full-screen flag here, so only full-screen layouts get a close

@@ -8,7 +8,6 @@ import android.widget.LinearLayout;
 
 import cn.taldelix.sdk.ads.core.ViewBase;
 import cn.taldelix.sdk.ad.load.AdContent;
-import cn.taldelix.sdk.ads.model.device.DeviceInfo;
 import cn.taldelix.sdk.ad.ui.AdViewBuilder;
 import cn.taldelix.sdk.ui.view.CachedImageView;
 
@@ -34,11 +33,10 @@ public final class RowBuilder {
 
         // Creates the AdViewBuilder once and stores it on the config, so later rows for the same
         // config reuse it.
-        ViewBase manager = config;
-        if (manager.imageLoader == null)
-            manager.imageLoader = new AdViewBuilder(manager.context, manager.clickListener);
+        if (config.imageLoader == null)
+            config.imageLoader = new AdViewBuilder(config.context, config.clickListener);
         // Requires at least one entry in info.materials; only the first is shown.
-        View image = manager.imageLoader.getNetWorkImageView(info.materials[0]);
+        View image = config.imageLoader.getNetWorkImageView(info.materials[0]);
         LinearLayout.LayoutParams LLParams = new LinearLayout.LayoutParams(
                 100, 100);
         mainLayout.addView(image, LLParams);
@@ -67,8 +65,6 @@ public final class RowBuilder {
 
         LinearLayout.LayoutParams closeImgParms = new LinearLayout.LayoutParams(
                 closeImgSizePX, closeImgSizePX);
-        closeImgSizePX = textViewHeight - (int)(40f / new DeviceInfo(context.getApplicationContext()).density);// 上下边距
-        closeImgSizePX = Math.min(260, closeImgSizePX);
         // The close image is always 100 x 100 px, whatever textViewHeight is.
         closeImgParms.height = closeImgParms.width = 100;
 

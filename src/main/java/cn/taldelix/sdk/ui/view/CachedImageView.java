@@ -133,8 +133,7 @@ public final class CachedImageView extends ImageView {
             imageContainer = null;
         }
         if (imageHelper != null) {
-            if (imageHelper != null)
-                imageHelper.destroy();
+            imageHelper.destroy();
         }
         super.onDetachedFromWindow();
     }

@@ -92,9 +92,8 @@ public final class PagerLayout extends ViewGroup {
             postInvalidate();
         } else if (scroller.isFinished() && currentPage + 1 == getChildCount()) {
             // once the last page has settled, jump back to the first one without animation
-            int page = Math.max(0, Math.min(0, getChildCount() - 1));
-            currentPage = page;
-            scrollTo(0, page * getHeight());
+            currentPage = 0;
+            scrollTo(0, 0);
         }
     }
 
