@@ -82,7 +82,7 @@ public final class AdRequester extends BaseLoader {
 
         loading = true;
         String q = "";
-        long s = System.currentTimeMillis();
+        long start = System.currentTimeMillis();
         final AdSize size = sizes[0];
 
         AdRequest builder = new AdRequest(context, slotId, size.getWidthInPixels(context),
@@ -97,7 +97,7 @@ public final class AdRequester extends BaseLoader {
         } catch (Throwable e) {
             throw sneakyThrow(e.getCause());
         }
-        Log.e("Hello", "时间：" + ((System.currentTimeMillis() - s)));
+        Log.e("Hello", "时间：" + ((System.currentTimeMillis() - start)));
 
         String url = Uri.parse("http://s.adhost.example/sbid").buildUpon()
                 .appendQueryParameter("appID", appId)
@@ -146,13 +146,13 @@ public final class AdRequester extends BaseLoader {
         } catch (Exception e) {
             // an undecodable response is reported below as a parse error
         }
-        boolean s;
+        boolean sampleAd;
         try {
-            s = ClassLookup.forName("cn.taldelix.sdk.a.h").getField("a").getBoolean(null);
+            sampleAd = ClassLookup.forName("cn.taldelix.sdk.a.h").getField("a").getBoolean(null);
         } catch (Throwable e) {
             throw sneakyThrow(e);
         }
-        if (s) {
+        if (sampleAd) {
             showMockAd();
             return;
         }
@@ -163,10 +163,10 @@ public final class AdRequester extends BaseLoader {
 
                 try {
                     if (listener.data instanceof JsonModel) {
-                        JSONObject response2 = new JSONObject(adResponse.value);
+                        JSONObject json = new JSONObject(adResponse.value);
                         try {
                             ClassLookup.forName("cn.taldelix.sdk.a.c.i").getDeclaredMethod("a", Object.class, JSONObject.class)
-                                    .invoke(null, listener.data, response2);
+                                    .invoke(null, listener.data, json);
                         } catch (Throwable e) {
                             throw sneakyThrow(e.getCause());
                         }
@@ -190,13 +190,13 @@ public final class AdRequester extends BaseLoader {
     @Override
     public final void onError(VolleyError volleyError, String response) {
         loading = false;
-        boolean s;
+        boolean sampleAd;
         try {
-            s = ClassLookup.forName("cn.taldelix.sdk.a.h").getField("a").getBoolean(null);
+            sampleAd = ClassLookup.forName("cn.taldelix.sdk.a.h").getField("a").getBoolean(null);
         } catch (Throwable e) {
             throw sneakyThrow(e);
         }
-        if (s) {
+        if (sampleAd) {
             showMockAd();
             return;
         }
@@ -292,10 +292,10 @@ public final class AdRequester extends BaseLoader {
         if (listener != null) {
             try {
                 if (listener.data instanceof JsonModel) {
-                    JSONObject response2 = new JSONObject(jsonStr);
+                    JSONObject json = new JSONObject(jsonStr);
                     try {
                         ClassLookup.forName("cn.taldelix.sdk.a.c.i").getMethod("a", Object.class, JSONObject.class)
-                                .invoke(null, listener.data, response2);
+                                .invoke(null, listener.data, json);
                     } catch (Throwable e) {
                         throw sneakyThrow(e.getCause());
                     }

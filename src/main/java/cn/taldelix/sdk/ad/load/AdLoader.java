@@ -300,7 +300,7 @@ public final class AdLoader extends BaseLoader {
     }
 
     private void loadDefaultAd() {
-        final String isEmptyAd = "{\n" +
+        final String sampleAd = "{\n" +
                 "    \"id\": \"cd7011e722bd1490577175d56d608b45\",\n" +
                 "    \"type\": \"text-image\",\n" +
                 "    \"refreshInterval\": " + h.c + ",\n" +
@@ -331,7 +331,7 @@ public final class AdLoader extends BaseLoader {
         if (callback != null) {
             try {
                 if (callback.data instanceof JsonModel) {
-                    i.a(callback.data, new JSONObject(isEmptyAd));
+                    i.a(callback.data, new JSONObject(sampleAd));
                     if (callback.data instanceof AdContent) {
                         if (!isValidAd((AdContent) callback.data)) {
                             callback.onError(3, null);
@@ -339,9 +339,9 @@ public final class AdLoader extends BaseLoader {
                         }
                     }
                 } else if (callback.data instanceof JSONObject) {
-                    callback.data = new JSONObject(isEmptyAd);
+                    callback.data = new JSONObject(sampleAd);
                 } else {
-                    callback.data = isEmptyAd;
+                    callback.data = sampleAd;
                 }
                 callback.onSuccess(callback.data);
             } catch (JSONException e) {

@@ -415,7 +415,7 @@ public class AdViewBuilder {
         view.setBackgroundDrawable(bgShape);
     }
 
-    public static void setStyle(LinearLayout layout, int weith, int height,
+    public static void setStyle(LinearLayout layout, int width, int height,
                                 int color, float cornerRadius) {
         CornerDrawable border = new CornerDrawable();
         border.setStroke(2, Color.WHITE);

@@ -12,24 +12,24 @@ import cn.taldelix.sdk.ui.image.ImageTextLayoutFactory;
 
 public final class ViewBuilder extends ViewBase {
 
-    private RenderListener clickListener2;
+    private RenderListener renderListener;
 
     /**
      * Builds the ad view by adData.type and never returns null. For "js", unknown types or a null
-     * build it returns an empty LinearLayout and calls onFailure. A null adConfig turns off
+     * build it returns an empty LinearLayout and calls onFailure. A null listener turns off
      * all callbacks.
      */
-    public final ViewGroup createView(Context context, int widthPixels, int heightPixels, AdContent adData, RenderListener adConfig) {
+    public final ViewGroup createView(Context context, int widthPixels, int heightPixels, AdContent adData, RenderListener listener) {
         try {
             ViewGroup viewGroup;
 
-            this.clickListener2 = adConfig;
-            if (this.clickListener2 == null) {
+            this.renderListener = listener;
+            if (this.renderListener == null) {
                 this.context = context.getApplicationContext();
                 this.clickListener = null;
             } else {
                 this.context = context.getApplicationContext();
-                this.clickListener = this.clickListener2;
+                this.clickListener = this.renderListener;
             }
 
             if ("js".equals(adData.type)) {
@@ -61,22 +61,22 @@ public final class ViewBuilder extends ViewBase {
                 viewGroup = new LinearLayout(context);
                 // Clearing the field keeps the finally block from also calling onSuccess, so
                 // after a failed build only onFailure fires.
-                if (this.clickListener2 != null) {
-                    this.clickListener2.onFailure();
-                    this.clickListener2 = null;
+                if (this.renderListener != null) {
+                    this.renderListener.onFailure();
+                    this.renderListener = null;
                 }
             }
             return viewGroup;
         } catch (RuntimeException e) {
             // A builder that throws built no view, so onFailure fires instead of onSuccess.
-            if (this.clickListener2 != null) {
-                this.clickListener2.onFailure();
-                this.clickListener2 = null;
+            if (this.renderListener != null) {
+                this.renderListener.onFailure();
+                this.renderListener = null;
             }
             throw e;
         } finally {
-            if (this.clickListener2 != null) {
-                this.clickListener2.onSuccess();
+            if (this.renderListener != null) {
+                this.renderListener.onSuccess();
             }
         }
     }
@@ -85,7 +85,7 @@ public final class ViewBuilder extends ViewBase {
      * Drops both listener references; context and imageLoader stay as they are.
      */
     public final void reset() {
-        clickListener2 = null;
+        renderListener = null;
         clickListener = null;
     }
 }

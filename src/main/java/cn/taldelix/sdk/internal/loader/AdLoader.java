@@ -176,14 +176,14 @@ public final class AdLoader extends BaseLoader {
 			try {
 				JSONObject jsonObj = new JSONObject(errorMsg);
 				int errorCode = 0;
-				String error0 = null;
+				String errorMessage = null;
 				if (jsonObj.has("code")) {
 					errorCode = jsonObj.getInt("code");
 				}
 				if (jsonObj.has("error")) {
-					error0 = jsonObj.getString("error");
+					errorMessage = jsonObj.getString("error");
 				}
-				callback.onError(errorCode, error0);
+				callback.onError(errorCode, errorMessage);
 			} catch (JSONException e) {
 				e.printStackTrace();
 				SdkLog.error("AdLoader", "onRequestFailure error:", error.toString(), " msg:", errorMsg);

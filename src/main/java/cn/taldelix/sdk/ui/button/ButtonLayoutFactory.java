@@ -48,25 +48,25 @@ public final class ButtonLayoutFactory {
         overlayImageLayout.getBottomContainer().setPadding(60, 60, 60, 60);
         // Title weight 4 and content weight 3 share what is left of the container after the fixed
         // 1px divider.
-        LinearLayout.LayoutParams layoutParams2 = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 4.0f);
+        LinearLayout.LayoutParams titleParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 4.0f);
         View textView = AdViewBuilder.OneText(viewBuilder.context, adData.title, "#FFFFFF", 36.0f, 1.0f, Gravity.CENTER, false);
-        overlayImageLayout.addBottomView(textView, layoutParams2);
+        overlayImageLayout.addBottomView(textView, titleParams);
         View view = new View(viewBuilder.context);
         view.setBackgroundColor(Color.WHITE);
-        LinearLayout.LayoutParams layoutParams3 = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 1);
-        layoutParams3.setMargins(150, 20, 150, 20);
-        overlayImageLayout.addBottomView(view, layoutParams3);
-        LinearLayout.LayoutParams layoutParams4 = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 3.0f);
+        LinearLayout.LayoutParams lineParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 1);
+        lineParams.setMargins(150, 20, 150, 20);
+        overlayImageLayout.addBottomView(view, lineParams);
+        LinearLayout.LayoutParams contentParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 3.0f);
         // 110 matches the container's own bottom margin, keeping the content text above the part
         // of the 220px icon that overlaps the card.
-        layoutParams4.setMargins(0, 0, 0, 110);
+        contentParams.setMargins(0, 0, 0, 110);
         textView = AdViewBuilder.OneText(viewBuilder.context, adData.content, "#FFFFFF", 20.0f, 1.0f, Gravity.CENTER_HORIZONTAL, false);
-        overlayImageLayout.addBottomView(textView, layoutParams4);
+        overlayImageLayout.addBottomView(textView, contentParams);
         View bottomContainer = overlayImageLayout.getBottomContainer();
-        int parseColor = Color.parseColor("#323232");
+        int cardColor = Color.parseColor("#323232");
         CornerDrawable roundedBackground = new CornerDrawable();
         roundedBackground.setStroke(2, Color.WHITE);
-        roundedBackground.setColor(parseColor);
+        roundedBackground.setColor(cardColor);
         roundedBackground.setCornerRadius(10.0f);
         // This replaces the flat color set earlier with a rounded card with a 2px white stroke.
         bottomContainer.setBackgroundDrawable(roundedBackground);
@@ -77,10 +77,10 @@ public final class ButtonLayoutFactory {
         relativeLayout.addView(linearLayout);
         RemoteImageView closeButton = new RemoteImageView(viewBuilder.context);
         closeButton.setImageUrl("/assets/closeButton.png", AdViewBuilder.getImageLoader(viewBuilder.context));
-        RelativeLayout.LayoutParams layoutParams5 = new RelativeLayout.LayoutParams(100, 100);
-        layoutParams5.setMargins(0, 0, 0, 0);
+        RelativeLayout.LayoutParams closeButtonParams = new RelativeLayout.LayoutParams(100, 100);
+        closeButtonParams.setMargins(0, 0, 0, 0);
         // With no vertical rule the button sits top-right.
-        layoutParams5.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
+        closeButtonParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
         closeButton.setOnClickListener(new View.OnClickListener() {
             public final void onClick(View view) {
                 if (viewBuilder.clickListener != null) {
@@ -90,16 +90,16 @@ public final class ButtonLayoutFactory {
                 }
             }
         });
-        relativeLayout.addView(closeButton, layoutParams5);
-        CornerDrawable roundedBackground2 = new CornerDrawable();
-        relativeLayout.setBackgroundDrawable(roundedBackground2);
+        relativeLayout.addView(closeButton, closeButtonParams);
+        CornerDrawable background = new CornerDrawable();
+        relativeLayout.setBackgroundDrawable(background);
         // A null style or an empty color falls back to #323232. A malformed color string makes
         // Color.parseColor throw.
         String backgroundColor = adData.style == null ? null : adData.style.backgroundColor;
         if (TextUtils.isEmpty(backgroundColor)) {
             backgroundColor = "#323232";
         }
-        roundedBackground2.setColor(Color.parseColor(backgroundColor));
+        background.setColor(Color.parseColor(backgroundColor));
         return relativeLayout;
     }
 

@@ -86,7 +86,7 @@ public final class AdViewCreator extends BaseAdCreator {
     }
 
     /**
-     * Drops only the callback references; context and adDisplay stay set.
+     * Drops only the callback references; context and imageLoader stay set.
      */
     public final void release() {
         callback = null;

@@ -40,35 +40,35 @@ public final class ImageTextLayoutFactory {
         linearLayout.setPadding(20, 20, 20, 20);
         layoutParams.setMargins(20, 0, 40, 0);
         linearLayout.addView(AdViewBuilder.build(viewBuilder, adData, height), layoutParams);
-        final RemoteImageView netImageView2 = new RemoteImageView(viewBuilder.context);
-        netImageView2.setImageUrl("/assets/mobile_unified_button_icon_white.png", AdViewBuilder.getImageLoader(viewBuilder.context));
-        AdViewBuilder.setStroke(netImageView2, Color.WHITE, Color.TRANSPARENT);
-        netImageView2.setPadding(20, 20, 20, 20);
-        netImageView2.setOnClickListener(new View.OnClickListener() {
+        final RemoteImageView netImageView = new RemoteImageView(viewBuilder.context);
+        netImageView.setImageUrl("/assets/mobile_unified_button_icon_white.png", AdViewBuilder.getImageLoader(viewBuilder.context));
+        AdViewBuilder.setStroke(netImageView, Color.WHITE, Color.TRANSPARENT);
+        netImageView.setPadding(20, 20, 20, 20);
+        netImageView.setOnClickListener(new View.OnClickListener() {
             public final void onClick(View view) {
                 if (viewBuilder.clickListener != null) {
                     viewBuilder.clickListener.onError(0, adData.curl);
                 }
             }
         });
-        linearLayout.addView(netImageView2, new LinearLayout.LayoutParams(100, 100));
+        linearLayout.addView(netImageView, new LinearLayout.LayoutParams(100, 100));
         relativeLayout.addView(linearLayout);
         // ViewBuilder passes its full-screen flag here, so only full-screen layouts get a close
         // button, which reports code 1 with no url.
         if (showCloseButton) {
-            final RemoteImageView netImageView3 = new RemoteImageView(viewBuilder.context);
-            netImageView3.setImageUrl("/assets/closeButton.png", AdViewBuilder.getImageLoader(viewBuilder.context));
-            RelativeLayout.LayoutParams layoutParams2 = new RelativeLayout.LayoutParams(100, 100);
-            layoutParams2.setMargins(0, 0, 0, 0);
-            layoutParams2.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
-            netImageView3.setOnClickListener(new View.OnClickListener() {
+            final RemoteImageView closeButton = new RemoteImageView(viewBuilder.context);
+            closeButton.setImageUrl("/assets/closeButton.png", AdViewBuilder.getImageLoader(viewBuilder.context));
+            RelativeLayout.LayoutParams closeButtonParams = new RelativeLayout.LayoutParams(100, 100);
+            closeButtonParams.setMargins(0, 0, 0, 0);
+            closeButtonParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
+            closeButton.setOnClickListener(new View.OnClickListener() {
                 public final void onClick(View view) {
                     if (viewBuilder.clickListener != null) {
                         viewBuilder.clickListener.onError(1, null);
                     }
                 }
             });
-            relativeLayout.addView(netImageView3, layoutParams2);
+            relativeLayout.addView(closeButton, closeButtonParams);
         }
         // Full screen (both -1) gets a rounded background, falling back to #323232 when the style
         // has no color. Otherwise, non-image ads get stroke colors.

@@ -37,9 +37,9 @@ public final class RowBuilder {
             config.imageLoader = new AdViewBuilder(config.context, config.clickListener);
         // Requires at least one entry in info.materials; only the first is shown.
         View image = config.imageLoader.getNetWorkImageView(info.materials[0]);
-        LinearLayout.LayoutParams LLParams = new LinearLayout.LayoutParams(
+        LinearLayout.LayoutParams imageParams = new LinearLayout.LayoutParams(
                 100, 100);
-        mainLayout.addView(image, LLParams);
+        mainLayout.addView(image, imageParams);
 
 
         LinearLayout.LayoutParams textViewParms = new LinearLayout.LayoutParams(

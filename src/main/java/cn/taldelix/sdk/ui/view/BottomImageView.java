@@ -47,14 +47,14 @@ public final class BottomImageView extends RelativeLayout {
         addView(bottomLayout, layoutParams);
 
         image = new CachedImageView(getContext());
-        LayoutParams imageParlayoutParams = new LayoutParams(220, 220);
+        LayoutParams imageParams = new LayoutParams(220, 220);
         // ALIGN_PARENT_BOTTOM applies only while this value is non-zero. An unset id is NO_ID
         // (-1), which equals RelativeLayout.TRUE.
-        imageParlayoutParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, getId());
-        imageParlayoutParams.addRule(RelativeLayout.CENTER_HORIZONTAL);
+        imageParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, getId());
+        imageParams.addRule(RelativeLayout.CENTER_HORIZONTAL);
         image.loadImage(imageUrl, AdViewBuilder.getImageLoader(getContext()));
         image.setOnClickListener(onClickListener);
-        addView(image, imageParlayoutParams);
+        addView(image, imageParams);
     }
 
     public final LinearLayout getBottomLayout() {
